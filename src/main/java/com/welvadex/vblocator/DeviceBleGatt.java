@@ -218,6 +218,7 @@ public class DeviceBleGatt {
                         }, LOCATION_UPDATE_STOP_IN_5_SECS);
             }
         });
+        mLocationManage.startLocationUpdates();
     }
 
     /**

@@ -102,6 +102,18 @@ public class MapLocation {
         else
             return false;
     }
+    /**
+     * Registers for updates from the best enabled provider; does nothing without a location
+     * permission.
+     */
     public void requestLocation() {
+        mManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+        if (!checkPermission())
+            return;
+
+        mCriteria = new Criteria();
+        String provider = mManager.getBestProvider(mCriteria, true);
+        if (provider != null)
+            mManager.requestLocationUpdates(provider, LOCATION_INTERVAL, LOCATION_DISTANCE, mLocationListener);
     }
 }

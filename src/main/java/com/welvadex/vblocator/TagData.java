@@ -84,6 +84,7 @@ public class TagData implements Parcelable {
      */
     public TagData(String name, String deviceID, String address, double longitude, double latitude, double markerLongitude, double markerLatitude, double homeLongitude, double homeLatitude, double officeLongitude, double officeLatitude, double otherLongitude, double otherLatitude, boolean homeGeoEnable, boolean officeGeoEnable, boolean otherGeoEnable, int incomingCall, int proximity, int volume, int mapLocationSwitch, int tagSymbol, String mCustomSymbol, int mapLoad, String ringtoneUri, String timeStamp) {
         mName = name;
+        mDeviceID = deviceID;
         mAddress = address;
         mLongitude = longitude;
         mLatitude = latitude;

@@ -1,4 +1,4 @@
-package com.welvadex.vbsmarttag;
+package com.welvadex.vblocator;
 
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -15,13 +15,21 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Location;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.text.format.Time;
 import android.util.Log;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.welvadex.vblocator.LocationManager.LocationManage;
+import com.welvadex.vbsmarttag.MapLocation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +45,7 @@ public class DeviceBleService extends Service {
 	private ArrayList<TagData> mTagList;
 	private MapLocation mMapLocation;
 	private DeviceDbAdapter mDeviceDbAdapter;
+	private LocationManage mLocationManage;
 	private Handler mTimeHandler = new Handler();
 
 	private PowerManager mPowerManager;
@@ -110,8 +119,21 @@ public class DeviceBleService extends Service {
 		Log.d(TAG, "DeviceBleService initialization successful");
 		this.mPowerManager = (PowerManager) this
 				.getSystemService(Context.POWER_SERVICE);
-		this.mDeviceDbAdapter = DeviceDbAdapter.getDeviceDbAdapter();
-		this.mDeviceDbAdapter.open(this);
+		this.mDeviceDbAdapter = new DeviceDbAdapter();
+		DeviceDbAdapter.init(this);
+
+		LocalBroadcastManager.getInstance(this).registerReceiver(mGeofenceReceiver,
+				new IntentFilter(LeConstant.ACTION_MAP_UPDATE_GEOFENCE));
+		mLocationManage = new LocationManage(this);
+		mLocationManage.setLocationManageListener(new LocationManage.LocationManageListener() {
+			@Override
+			public void onLocationUpdate(Location location) {
+				updateGeofence(location);
+			}
+		});
+		mLocationManage.startLocationUpdates();
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener,
+				PhoneStateListener.LISTEN_CALL_STATE);
 		return true;
 	}
 
@@ -190,9 +212,50 @@ public class DeviceBleService extends Service {
 		}
 	};
 
+	// A zone set or switched on the map screen is checked at once against the last known fix.
+	private final BroadcastReceiver mGeofenceReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			mLocationManage.getLastKnownLocation();
+		}
+	};
+
+	// A tag is in its geofence while the phone is within PROXIMITY_RADIUS of one of its enabled zones.
+	private void updateGeofence(Location location) {
+		if (isTagListEmpty())
+			return;
+		LatLng phone = new LatLng(location.getLatitude(), location.getLongitude());
+		for (TagData tagdata : mTagList) {
+			tagdata.setIsInGeofence((tagdata.isHomeGeoEnable() && DeviceUtilities.checkUserInProximity(phone,
+					new LatLng(tagdata.getHomeLatitude(), tagdata.getHomeLongitude()), LeConstant.PROXIMITY_RADIUS))
+					|| (tagdata.isOfficeGeoEnable() && DeviceUtilities.checkUserInProximity(phone,
+					new LatLng(tagdata.getOfficeLatitude(), tagdata.getOfficeLongitude()), LeConstant.PROXIMITY_RADIUS))
+					|| (tagdata.isOtherGeoEnable() && DeviceUtilities.checkUserInProximity(phone,
+					new LatLng(tagdata.getOtherLatitude(), tagdata.getOtherLongitude()), LeConstant.PROXIMITY_RADIUS)));
+		}
+	}
+
+	// While the phone rings, tags set for incoming calls beep; the ringtone is held back.
+	private final PhoneStateListener mPhoneStateListener = new PhoneStateListener() {
+		@Override
+		public void onCallStateChanged(int state, String phoneNumber) {
+			boolean ringing = state == TelephonyManager.CALL_STATE_RINGING;
+			CoreService.getInstance().setIncomingCall(ringing);
+			if (isTagListEmpty())
+				return;
+			for (TagData tagdata : mTagList) {
+				if (tagdata.getIncomingCall() == LeConstant.INCOMING_CALL_ON
+						&& getDeviceBleGattUsingAddress(tagdata.getAddress()) != null) {
+					tagdata.setIncomingCallAlarm(ringing ? LeConstant.INCOMING_CALL_ALARM_ON : LeConstant.INCOMING_CALL_ALARM_OFF);
+					incomingCallAlertTag(tagdata.getAddress(), ringing);
+				}
+			}
+		}
+	};
+
 	private DeviceBleGatt getDeviceBleGattUsingAddress(String address) {
 		for (DeviceBleGatt tagGatt : mDeviceBleGattList) {
-			if (tagGatt.getTagData().getAddress().equals(address)) {
+			if (tagGatt.getTagAddress().equals(address)) {
 				return tagGatt;
 			}
 		}
@@ -255,7 +318,7 @@ public class DeviceBleService extends Service {
 				Log.d(TAG, "resetNotInRangeTag()");
 				for (TagData tagdata : mTagList) {
 					tagdata.setScanned(0);
-					if (tagdata.getDeviceState() != DeviceDataAttributes.DeviceState.DEVICE_READY_TO_USE)
+					if (tagdata.getDeviceState() != LeConstant.DeviceState.DEVICE_READY_TO_USE)
 						tagdata.setInRangeFlag(0);
 				}
                 mMonitorTagSwitch = true;
@@ -289,7 +352,7 @@ public class DeviceBleService extends Service {
 			return;
 		for (TagData tagdata : mTagList) {
 			if (tagdata.getMapLocationSwitch() == 1
-					&& tagdata.getDeviceState() == DeviceDataAttributes.DeviceState.DEVICE_FAILED_TO_CONNECT) {
+					&& tagdata.getDeviceState() == LeConstant.DeviceState.DEVICE_FAILED_TO_CONNECT) {
 
 				if (!mMapLocation.isConnected())
 					startMapLocation();
@@ -312,6 +375,7 @@ public class DeviceBleService extends Service {
 				tagdata.setLatitude(mMapLocation.getLatitude());
 				tagdata.setTimeStamp(systimeDate);
 				tagdata.setMapLocationSwitch(0);
+				mDeviceDbAdapter.updateTag(tagdata);
 
 				stopMapLocation();
 			}
@@ -324,17 +388,17 @@ public class DeviceBleService extends Service {
 			for (int i = 0; i < mTagList.size(); i++) {
 				if (mTagList.get(i) != null) {
 					TagData tagdata = mTagList.get(i);
-					DeviceDataAttributes.ConnectionState connectState = tagdata.getConnectionState();
-					DeviceDataAttributes.DeviceState devicestate = tagdata
+					LeConstant.ConnectionState connectState = tagdata.getConnectionState();
+					LeConstant.DeviceState devicestate = tagdata
 							.getDeviceState();
-					if (devicestate == DeviceDataAttributes.DeviceState.DEVICE_FAILED_TO_CONNECT) {
+					if (devicestate == LeConstant.DeviceState.DEVICE_FAILED_TO_CONNECT) {
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
 					}
-					if (connectState == DeviceDataAttributes.ConnectionState.PROXIMITY_DEVICE_CONNECTED)
+					if (connectState == LeConstant.ConnectionState.PROXIMITY_DEVICE_CONNECTED)
 						continue;
 
 					Log.d(TAG, "*********************************");
@@ -427,7 +491,7 @@ public class DeviceBleService extends Service {
 
 		boolean deviceBleGattCheck = false;
 		for (DeviceBleGatt deviceBleGatt : mDeviceBleGattList) {
-			if (deviceBleGatt.getTagData().getAddress()
+			if (deviceBleGatt.getTagAddress()
 					.equals(tagdata.getAddress())) {
 				deviceBleGattCheck = true;
 			}
@@ -441,13 +505,12 @@ public class DeviceBleService extends Service {
 	}
 
 	public void addTag(TagData tagdata, int tagIndex) {
-		DeviceBleGatt tagGatt = new DeviceBleGatt(this);
+		DeviceBleGatt tagGatt = new DeviceBleGatt(this, tagdata.getAddress());
 		mDeviceBleGattList.add(tagGatt);
 
 		int index = mDeviceBleGattList.indexOf(tagGatt);
 
 		Log.d(TAG, "addTagToService: " + index);
-		mDeviceBleGattList.get(index).setTagData(tagdata);
 		mDeviceBleGattList.get(index).setTagBleAdapter(mBluetoothAdapter);
 
 		initializeTag(index);
@@ -474,12 +537,12 @@ public class DeviceBleService extends Service {
 		Log.i(TAG, "addServiceToGattServer | start");
 
 		BluetoothGattCharacteristic alertLevel = new BluetoothGattCharacteristic(
-				DeviceDataAttributes.UUID_ALERT_LEVEL,
+				LeConstant.UUID_ALERT_LEVEL,
 				BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
 				BluetoothGattCharacteristic.PERMISSION_WRITE);
 
 		BluetoothGattService immediateAlertService = new BluetoothGattService(
-				DeviceDataAttributes.UUID_IMMEDIATE_ALERT_SERVICE,
+				LeConstant.UUID_IMMEDIATE_ALERT_SERVICE,
 				BluetoothGattService.SERVICE_TYPE_PRIMARY);
 
 		immediateAlertService.addCharacteristic(alertLevel);
@@ -611,6 +674,10 @@ public class DeviceBleService extends Service {
 	public boolean onUnbind(Intent intent) {
 		Log.i(TAG, "onUnbind");
 		unregisterReceiver(mServiceReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mGeofenceReceiver);
+		mLocationManage.stopLocationUpdates();
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener,
+				PhoneStateListener.LISTEN_NONE);
 		close();
 
 		return super.onUnbind(intent);
@@ -682,7 +749,7 @@ public class DeviceBleService extends Service {
 			Log.v(TAG, "---------------------------------------------------------------------------");
 
 			DeviceBleGatt tagGatt = getBleGattFromDevice(device);
-			TagData tagdata = tagGatt.getTagData();
+			TagData tagdata = CoreService.getInstance().getTagFromList(tagGatt.getTagAddress());
 			Log.e(TAG, "mGattServerCallBack | remote type: "
 					+ tagdata.getRemoteType());
 			switch (tagdata.getRemoteType()) {
@@ -716,14 +783,14 @@ public class DeviceBleService extends Service {
 							tagGatt.stopRingtone();
 							tagdata.setRemoteFindTagStatus(0);
 							tagGatt.writeServiceCharacteristic(
-									DeviceDataAttributes.UUID_IMMEDIATE_ALERT_SERVICE,
-									DeviceDataAttributes.UUID_ALERT_LEVEL,
-									DeviceDataAttributes.NO_ALERT, false);
+									LeConstant.UUID_IMMEDIATE_ALERT_SERVICE,
+									LeConstant.UUID_ALERT_LEVEL,
+									LeConstant.NO_ALERT, false);
 							tagdata.setFindTagSwitch(0);
 						}
 					}
 					broadcastUpdate("com.arditech.findmystuff.ACTION_GATT_FIND_ME",
-							tagGatt.getTagData().getAddress());
+							tagGatt.getTagAddress());
 				}
 				
 				break;
@@ -741,9 +808,9 @@ public class DeviceBleService extends Service {
 							tagGatt.stopRingtone();
 							tagdata.setRemoteFindTagStatus(0);
 							tagGatt.writeServiceCharacteristic(
-									DeviceDataAttributes.UUID_IMMEDIATE_ALERT_SERVICE,
-									DeviceDataAttributes.UUID_ALERT_LEVEL,
-									DeviceDataAttributes.NO_ALERT, false);
+									LeConstant.UUID_IMMEDIATE_ALERT_SERVICE,
+									LeConstant.UUID_ALERT_LEVEL,
+									LeConstant.NO_ALERT, false);
 							tagdata.setFindTagSwitch(0);
 						}
 					}
@@ -751,8 +818,8 @@ public class DeviceBleService extends Service {
 					{
 						byte[] valueNoAlert = new byte[1];
 						tagGatt.writeServiceCharacteristic(
-								DeviceDataAttributes.UUID_IMMEDIATE_ALERT_SERVICE,
-								DeviceDataAttributes.UUID_ALERT_LEVEL,
+								LeConstant.UUID_IMMEDIATE_ALERT_SERVICE,
+								LeConstant.UUID_ALERT_LEVEL,
 								valueNoAlert, false);
 						broadcastUpdate("com.arditech.findmystuff.ACTION_GATT_REMOTE_CAMERA");
 					}
@@ -808,7 +875,7 @@ public class DeviceBleService extends Service {
 		Integer gattIndex = null;
 		for (int i = 0; i < mDeviceBleGattList.size(); i++) {
 			DeviceBleGatt tagGatt = mDeviceBleGattList.get(i);
-			if (tagGatt.getTagData().getAddress().equals(device.getAddress())) {
+			if (tagGatt.getTagAddress().equals(device.getAddress())) {
 				gattIndex = i;
 				break;
 			}
@@ -820,6 +887,7 @@ public class DeviceBleService extends Service {
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.arditech.findmystuff.ACTION_CAMERA_IN_BACKGROUND");
 		intentFilter.addAction("com.arditech.findmystuff.ACTION_CAMERA_IN_FOREGROUND");
+		intentFilter.addAction("com.arditech.findmystuff.ACTION_MAP_LOADED");
 		intentFilter.addAction("com.arditech.findmystuff.ACTION_MAP_REMOVE_MARKER");
 		intentFilter.addAction("com.arditech.findmystuff.ACTION_MAP_UPDATE_MARKER");
 		intentFilter.addAction("com.arditech.findmystuff.ACTION_MAP_REMOVE_LAST_LOCATION");
