@@ -8,6 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
@@ -18,9 +21,10 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J1 start, J3 connect and get ready, through MainActivity and DeviceBleService.
+ * J1 start, J2 add a tag, J3 connect and get ready, through MainActivity and DeviceBleService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends TagTestBase {
@@ -45,6 +49,39 @@ public class MainActivityTest extends TagTestBase {
         assertTrue(broadcast(LeConstant.ACTION_GATT_CONNECT_ALL_TAG));
         assertEquals(LeConstant.ConnectionState.PROXIMITY_DEVICE_CONNECTING, CoreService.getInstance().getTagFromList(KEYS).getConnectionState());
         assertEquals(1, shadowOf(device(KEYS)).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void addTagOffersNewNamedTagsWhileTheServiceIsLockedAndStoresTheChosenOne() {
+        storeTag("Keys", KEYS, LeConstant.PROXIMITY_FAR);
+        MainActivity activity = startApp();
+        reportServiceAdded();
+
+        activity.findViewById(R.id.btn_add_tag).performClick();
+        assertTrue(service.isConnectLocked());
+        BluetoothDevice found = device("AA:BB:CC:DD:EE:01");
+        shadowOf(found).setName("VB_B0001");
+        shadowOf(device(KEYS)).setName("Keys");
+        for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
+            callback.onLeScan(found, -50, new byte[0]);
+            callback.onLeScan(device(KEYS), -50, new byte[0]);
+            callback.onLeScan(device("AA:BB:CC:DD:EE:02"), -50, new byte[0]);
+        }
+        idleFor(2);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertArrayEquals(new CharSequence[] {"VB_B0001"}, shadowOf(dialog).getItems());
+        shadowOf(dialog).clickOnItem(0);
+        idle();
+
+        assertFalse(service.isConnectLocked());
+        assertEquals(2, DeviceDbAdapter.getAllTag().size());
+        TagData tag = CoreService.getInstance().getTagFromList("AA:BB:CC:DD:EE:01");
+        assertEquals("VB_B0001", tag.getDeviceID());
+        assertEquals(LeConstant.BUZZER_NOT_INCLUDED, tag.getBuzzerIncluded());
+        assertEquals(2, ((ListView) activity.findViewById(R.id.tag_list)).getAdapter().getCount());
+        assertEquals(LeConstant.ConnectionState.PROXIMITY_DEVICE_CONNECTING, tag.getConnectionState());
+        assertEquals(1, shadowOf(found).getBluetoothGatts().size());
     }
 
     @Test
