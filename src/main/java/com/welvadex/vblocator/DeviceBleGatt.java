@@ -1183,8 +1183,8 @@ public class DeviceBleGatt {
             mIncomingCallTimer = new Runnable() {
                 @Override
                 public void run() {
-                    // Gatt check again
-                    if(mBluetoothGatt == null || mBluetoothAdapter == null || mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
+                    // Gatt check again; a call that has ended gets no further beep
+                    if(!mIncomingCallTimerEnabled || mBluetoothGatt == null || mBluetoothAdapter == null || mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
                         mIncomingCallTimerEnabled = false;
                         return;
                     }

@@ -14,15 +14,17 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -53,7 +55,12 @@ public abstract class TagTestBase {
                 Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(RINGTONE)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // A phone with a default ringtone and its ringer on; every sound plays for a minute. A
+        // stopped Ringtone plays again through Android's fallback ringtone, as Robolectric has no
+        // system ringtone player.
+        Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, "content://media/internal/audio/media/1");
+        ((AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         DeviceDbAdapter.init(app);
     }
 
@@ -144,6 +151,7 @@ public abstract class TagTestBase {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(location);
         idle();
     }
@@ -156,12 +164,15 @@ public abstract class TagTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    /** Whether the tag's phone-side ringtone is sounding. */
-    boolean ringing(String address) {
+    /** The ringtone the service plays on the phone for the tag. */
+    Ringtone ringtone(String address) {
         DeviceBleGatt tagGatt = ReflectionHelpers.callInstanceMethod(service, "getDeviceBleGattUsingAddress",
                 ReflectionHelpers.ClassParameter.from(String.class, address));
-        android.media.Ringtone ringtone = ReflectionHelpers.getField(tagGatt, "mRingtone");
-        return ringtone.isPlaying();
+        return ReflectionHelpers.getField(tagGatt, "mRingtone");
+    }
+
+    boolean ringing(String address) {
+        return ringtone(address).isPlaying();
     }
 
     /** The last value the app wrote to the tag. */
