@@ -132,7 +132,7 @@ public class DeviceUtilities {
         for(byte i=0; i < 4; i++) {
             byte high = (byte) (((tmpData[i*2] & 0x0f) ^ (LeConstant.SECURITY_TABLE[temp + i] >> 4 & 0x0f)) << 4);
             outTmpData[i] = (byte) (((tmpData[(i*2)+1] & 0x0f) ^ LeConstant.SECURITY_TABLE[temp + i] & 0x0f) | high);
-            if(temp + i >= 63)
+            if(temp >= 63)
                 temp = 0;
         }
 

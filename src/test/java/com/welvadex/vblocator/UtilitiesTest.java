@@ -1,0 +1,63 @@
+package com.welvadex.vblocator;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.LocationManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Random;
+
+/**
+ * J17 device location (vblocator MapLocation) and J18 security encoding.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UtilitiesTest extends TagTestBase {
+
+    /** A fix two seconds after the last: updates were asked for at most once a second. */
+    private void fix(double latitude, double longitude) {
+        idleFor(2);
+        phoneAt(latitude, longitude);
+    }
+
+    @Test
+    public void requestLocationFollowsTheLatestFixOnlyWithALocationPermission() {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        MapLocation both = new MapLocation(app);
+        both.requestLocation();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MapLocation coarse = new MapLocation(app);
+        coarse.requestLocation();
+        assertEquals(2, shadowOf(manager).getLocationUpdateListeners().size());
+
+        fix(48.85, 2.35);
+        fix(40.5, -3.5);
+        assertEquals(40.5, both.getLocation().getLatitude(), 0);
+        assertEquals(-3.5, coarse.getLocation().getLongitude(), 0);
+
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        MapLocation none = new MapLocation(app);
+        none.requestLocation();
+        fix(41.5, 2.5);
+        assertEquals(2, shadowOf(manager).getLocationUpdateListeners().size());
+        assertNull(none.getLocation());
+    }
+
+    @Test
+    public void securityDataDecodesToItsInput() {
+        // The encoding draws a random table offset each time.
+        Random random = new Random(18);
+        byte[] input = new byte[4];
+        for (int i = 0; i < 200; i++) {
+            random.nextBytes(input);
+            assertArrayEquals(input, DeviceUtilities.decodeSecurityData(DeviceUtilities.encodeSecurityData(input)));
+        }
+    }
+}
