@@ -36,8 +36,6 @@ import java.util.ArrayList;
  */
 public class MainActivity extends Activity {
 
-    static final String TAG = "MainActivity";
-
     /**
      * Pictures by LeConstant symbol number; a custom symbol (0) shows as unknown.
      */

@@ -12,13 +12,11 @@ import android.widget.PopupWindow;
  * measure the screen.
  */
 public class PopupWindows {
-	protected Context mContext;
 	protected PopupWindow mWindow;
 	protected View mRootView;
 	protected WindowManager mWindowManager;
 
 	public PopupWindows(Context context) {
-		mContext = context;
 		mWindow = new PopupWindow(context);
 		mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 	}
