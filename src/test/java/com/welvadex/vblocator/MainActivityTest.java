@@ -106,7 +106,7 @@ public class MainActivityTest extends TagTestBase {
     @Test
     public void encryptedTagGetsItsPasswordAndIsReadyOnItsFirstNotification() {
         storeTag("VB_1234", KEYS, LeConstant.PROXIMITY_FAR);
-        startApp();
+        MainActivity activity = startApp();
         reportServiceAdded();
         BluetoothGatt gatt = gatt(KEYS);
         BluetoothGattService encrypt = new BluetoothGattService(LeConstant.UUID_ENCRYPT_SERVICE, 0);
@@ -128,6 +128,10 @@ public class MainActivityTest extends TagTestBase {
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify);
         idle();
         assertEquals(LeConstant.DeviceState.DEVICE_READY_TO_USE, tag.getDeviceState());
+
+        // Find my tag (J6) sends the encrypted frame of the tag's volume.
+        ((ListView) activity.findViewById(R.id.tag_list)).getChildAt(0).findViewById(R.id.btn_find_tag).performClick();
+        assertArrayEquals(LeConstant.ENCRYPTED_HIGH_ALERT, DeviceUtilities.decodeSecurityData(written(KEYS)));
     }
 
     @Test
