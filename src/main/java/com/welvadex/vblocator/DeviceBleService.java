@@ -226,13 +226,14 @@ public class DeviceBleService extends Service {
 			return;
 		LatLng phone = new LatLng(location.getLatitude(), location.getLongitude());
 		for (TagData tagdata : mTagList) {
-			tagdata.setIsInGeofence((tagdata.isHomeGeoEnable() && DeviceUtilities.checkUserInProximity(phone,
-					new LatLng(tagdata.getHomeLatitude(), tagdata.getHomeLongitude()), LeConstant.PROXIMITY_RADIUS))
-					|| (tagdata.isOfficeGeoEnable() && DeviceUtilities.checkUserInProximity(phone,
-					new LatLng(tagdata.getOfficeLatitude(), tagdata.getOfficeLongitude()), LeConstant.PROXIMITY_RADIUS))
-					|| (tagdata.isOtherGeoEnable() && DeviceUtilities.checkUserInProximity(phone,
-					new LatLng(tagdata.getOtherLatitude(), tagdata.getOtherLongitude()), LeConstant.PROXIMITY_RADIUS)));
+			tagdata.setIsInGeofence(inZone(phone, tagdata.isHomeGeoEnable(), tagdata.getHomeLatitude(), tagdata.getHomeLongitude())
+					|| inZone(phone, tagdata.isOfficeGeoEnable(), tagdata.getOfficeLatitude(), tagdata.getOfficeLongitude())
+					|| inZone(phone, tagdata.isOtherGeoEnable(), tagdata.getOtherLatitude(), tagdata.getOtherLongitude()));
 		}
+	}
+
+	private static boolean inZone(LatLng phone, boolean enabled, double latitude, double longitude) {
+		return enabled && DeviceUtilities.checkUserInProximity(phone, new LatLng(latitude, longitude), LeConstant.PROXIMITY_RADIUS);
 	}
 
 	// While the phone rings, tags set for incoming calls beep; the ringtone is held back.
