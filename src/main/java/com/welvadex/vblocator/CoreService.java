@@ -86,7 +86,7 @@ public class CoreService {
 	public void removeTagFromList(String address) {
 		for(int i=0; i < tagList.size(); i++)  {
 			if(tagList.get(i).getAddress().equals(address)) {
-				tagList.remove(i);
+				tagList.remove(i--);
 			}
 		}
 	}

@@ -74,7 +74,7 @@ public class DeviceBleGatt {
 
     private Runnable mTaskMonitorTimer;
 
-    private int mAlarmCNT = 1;
+    private int mAlarmCNT = 0;
 
     private int mConnectionDurationCount = 0;
 
@@ -429,14 +429,16 @@ public class DeviceBleGatt {
                 Log.w(TAG, "onServicesDiscovered received: " + status);
 
                 // Discovery is retried after a one second pause with no limit here. Only the
-                // connection-duration check in the task monitor bounds it, while that timer runs.
+                // connection-duration check in the task monitor bounds it, while that timer runs,
+                // and a connection shut down meanwhile is not retried.
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
 
-                mBluetoothGatt.discoverServices();
+                if (mBluetoothGatt != null)
+                    mBluetoothGatt.discoverServices();
             }
         }
 
@@ -1248,7 +1250,7 @@ public class DeviceBleGatt {
 
         BluetoothGattDescriptor descriptor = characteristic
                 .getDescriptor(UUID.fromString(LeConstant.CLIENT_CHARACTERISTIC_CONFIG));
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         mBluetoothGatt.writeDescriptor(descriptor);
     }
 

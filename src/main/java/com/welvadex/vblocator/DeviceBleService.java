@@ -284,7 +284,7 @@ public class DeviceBleService extends Service {
 				@Override
 				public void run() {
 					if (enabled) {
-						mBluetoothAdapter.stopLeScan(mConnectScanCallBack);
+						scanReadyToConnectDevice(false);
 						mTagList.get(mScanTagIndex).setScanned(1);
 						mTagList.get(mScanTagIndex).setDeviceDiscoveryFlag(0);
 						mScanEnabled = false;
@@ -328,6 +328,7 @@ public class DeviceBleService extends Service {
 	}
 
 	public void startBleMonitor() {
+		mTimeHandler.removeCallbacks(mMonitorAllTagStatus);
 		mMonitorAllTagStatus = new Runnable() {
 			@Override
 			public void run() {
@@ -750,6 +751,8 @@ public class DeviceBleService extends Service {
 			Log.v(TAG, "---------------------------------------------------------------------------");
 
 			DeviceBleGatt tagGatt = getBleGattFromDevice(device);
+			if (tagGatt == null)
+				return;
 			TagData tagdata = CoreService.getInstance().getTagFromList(tagGatt.getTagAddress());
 			Log.e(TAG, "mGattServerCallBack | remote type: "
 					+ tagdata.getRemoteType());
@@ -881,7 +884,7 @@ public class DeviceBleService extends Service {
 				break;
 			}
 		}
-		return mDeviceBleGattList.get(gattIndex);
+		return gattIndex == null ? null : mDeviceBleGattList.get(gattIndex);
 	}
 
 	private static IntentFilter makeServerUpdateIntentFilter() {

@@ -87,6 +87,7 @@ public class DeviceDbAdapter {
         values.put("map_location", data.getMapLocationSwitch());
         values.put("tag_symbol", data.getTagSymbol());
         values.put("custom_symbol",data.getCustomSymbol());
+        values.put("buzzer",data.getBuzzerIncluded());
         values.put("map_load", data.getMapLoad());
         values.put("ringtone_uri", data.getRingtoneUri());
         values.put("timestamp", data.getTimeStamp());
@@ -234,6 +235,8 @@ public class DeviceDbAdapter {
             } finally {
                 cursor.close();
             }
+        } else {
+            cursor.close();
         }
         return tagList;
     }

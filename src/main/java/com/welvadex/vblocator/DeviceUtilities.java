@@ -132,7 +132,7 @@ public class DeviceUtilities {
         for(byte i=0; i < 4; i++) {
             byte high = (byte) (((tmpData[i*2] & 0x0f) ^ (LeConstant.SECURITY_TABLE[temp + i] >> 4 & 0x0f)) << 4);
             outTmpData[i] = (byte) (((tmpData[(i*2)+1] & 0x0f) ^ LeConstant.SECURITY_TABLE[temp + i] & 0x0f) | high);
-            if(temp >= 63)
+            if(temp + i >= 63)
                 temp = 0;
         }
 
@@ -157,7 +157,7 @@ public class DeviceUtilities {
             case 7: return "GATT_INVALID_OFFSET";
             case 13: return "GATT_INVALID_ATTRIBUTE_LENGTH";
             case 15: return "GATT_INSUFFICIENT_ENCRYPTION";
-            case 257: return "GATT_SUCCESS";
+            case 257: return "GATT_FAILURE";
             default: return "Undefined (" + status + ")";
         }
     }
@@ -226,8 +226,8 @@ public class DeviceUtilities {
     public static int convertByteToInt(byte[] data) {
         int value = 0;
         for (int i = 0; i < 4; i++) {
-            int temp = 128;
-            value = (value << 8) + (temp + data[i]);
+            int temp = 0xff;
+            value = (value << 8) + (temp & data[i]);
         }
         return value;
     }

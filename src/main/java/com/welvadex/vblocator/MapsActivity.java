@@ -34,6 +34,7 @@ import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.SphericalUtil;
 
 public class MapsActivity extends FragmentActivity implements OnMapReadyCallback,
         GoogleMap.OnCameraIdleListener {
@@ -268,14 +269,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     /**
-     * Compares two points by plain planar distance of the raw coordinate differences, with no
-     * projection. A point exactly on the radius counts as outside. Example: dx = 3, dy = 4 gives
-     * distance 5, which is under a radius of 30, so the result is true.
+     * Compares two points, given as longitude x and latitude y, by their distance on the earth in
+     * metres. A point exactly on the radius counts as outside.
      */
     private boolean checkUserInProximity(double x, double y, double cx, double cy, double radius) {
-        /**
-         * radius check dist = math.sqrt(math.pow(cx - x, 2) + math.pow(cy - y, 2))
-         */
 
         Log.d(TAG, "checkUserInProximity ---");
         Log.d(TAG, "x=" + x);
@@ -284,10 +281,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         Log.d(TAG, "cy=" + cy);
         Log.d(TAG, "radius=" + radius);
 
-        double dx = cx - x;
-        double dy = cy - y;
-
-        double distance = Math.sqrt(dx * dx + dy * dy);
+        double distance = SphericalUtil.computeDistanceBetween(new LatLng(y, x), new LatLng(cy, cx));
         return distance < radius;
     }
 
@@ -386,7 +380,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             public void onClick(View v) {
                 // The tag's coordinates are written to the service and the database before the
                 // dialog is answered. Choosing "no" only skips the marker and the marker
-                // broadcast.
+                // broadcast. Before the first fix there is no position to set.
+                if (mLocation == null)
+                    return;
                 mTagLatitude = mLocation.getLatitude();
                 mTagLongitude = mLocation.getLongitude();
                 mTagTimestamp = DeviceUtilities.getCurrentDateTime();
@@ -539,8 +535,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     public void showItemLocationMarker() {
         Log.d(TAG, "showItemLocationMarker");
         // Keeps at most one item marker. Later calls do nothing until the marker has been removed
-        // and set to null.
-        if (mMarker != null)
+        // and set to null, and nothing is shown before the map is ready (onMapReady shows it).
+        if (mMarker != null || mMap == null)
             return;
 
         MarkerOptions item = new MarkerOptions()

@@ -65,10 +65,10 @@ public class DeviceBleGatt {
      */
     private int mConnectionState = 0;
     /**
-     * Starts at 1, so the out-of-range branch of alarmControl() runs until a reading above the
-     * threshold sets it to 0.
+     * Starts at 0 (in range), so the out-of-range branch of alarmControl() runs only once
+     * calculateRangeAlarm() has found the tag removed.
      */
-    private int mAlarmCNT = 1;
+    private int mAlarmCNT = 0;
     private int mConnectionDurationCount = 0;
     private int mLinkLossDectectCounter = 0;
     private int mPlayRingtoneCounter = 0;
@@ -153,14 +153,15 @@ public class DeviceBleGatt {
                 startMonitoringRssiValue();
             } else {
                 Log.w(TAG, "onServicesDiscovered received: " + status);
-                // A failed discovery is retried after 1 s with no retry limit. The sleep runs on
-                // the callback thread.
+                // A failed discovery is retried after 1 s with no retry limit, unless the
+                // connection was shut down meanwhile. The sleep runs on the callback thread.
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                mBluetoothGatt.discoverServices();
+                if (mBluetoothGatt != null)
+                    mBluetoothGatt.discoverServices();
             }
         }
 
@@ -1015,7 +1016,7 @@ public class DeviceBleGatt {
         // The characteristic must carry the client configuration descriptor. This write completes
         // in onDescriptorWrite(), which for the encrypt service sends the authentication code.
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
-        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         mBluetoothGatt.writeDescriptor(descriptor);
     }
 

@@ -89,6 +89,7 @@ public class DeviceDbAdapter {
 		values.put("map_location", existTagData.getMapLocationSwitch());
         values.put("tag_symbol", existTagData.getTagSymbol());
         values.put("custom_symbol", existTagData.getCustomSymbol());
+		values.put("buzzer", existTagData.getBuzzerIncluded());
         values.put("map_load", existTagData.getMapLoad());
         values.put("ringtone_uri", existTagData.getRingtoneUri());
 		values.put("timestamp", existTagData.getTimeStamp());
@@ -218,6 +219,8 @@ public class DeviceDbAdapter {
 			} finally {
 				cursor.close();
 			}
+		} else {
+			cursor.close();
 		}
 		
 		return tags;

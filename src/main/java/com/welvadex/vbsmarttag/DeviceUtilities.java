@@ -118,7 +118,7 @@ public class DeviceUtilities {
 
             decodeSecData[i]=(byte)(htb| lb);
 
-            if(ptr>=64-1) {
+            if(ptr+i>=64-1) {
                 ptr=(byte)0x00;
             }
         }
@@ -237,7 +237,7 @@ public class DeviceUtilities {
         int result = 0;
         for(int i=0; i<4; i++)
         {
-            result = (result << 8) + 128 + input[i];
+            result = (result << 8) + (input[i] & 0xFF);
         }
         return result;
     }

@@ -122,9 +122,9 @@ public class MapLocation implements
             Log.e(TAG,"MapLocation | getLongitude: " + (mLongitude));
 
             updateMapLocation(mCurrentLocation);
-
-            mLocationClient.requestLocationUpdates(mLocationRequest, this);
         }
+
+        mLocationClient.requestLocationUpdates(mLocationRequest, this);
     }
 
     @Override

@@ -128,14 +128,16 @@ public class MapLocationActivity extends Activity implements GooglePlayServicesC
 		Log.v(TAG, "MapLocationActivity | onStart");
 		
 		// The client is built in initializeLocationRequest; onConnected then starts the periodic
-		// updates.
-		mLocationClient.connect();
+		// updates. Without Play services onCreate built none.
+		if (mLocationClient != null)
+			mLocationClient.connect();
 		
 	}
 
 	@Override
 	protected void onStop() {
-		mLocationClient.disconnect();
+		if (mLocationClient != null)
+			mLocationClient.disconnect();
 		Log.v(TAG, "MapLocationActivity | onStop");
 		super.onStop();
 	}
@@ -144,20 +146,24 @@ public class MapLocationActivity extends Activity implements GooglePlayServicesC
 	protected void onPause() {
 		super.onPause();
 		// The client is also disconnected here, so updates stop whenever the activity leaves the
-		// foreground.
-		mLocationClient.disconnect();
+		// foreground; onResume connects it again.
+		if (mLocationClient != null)
+			mLocationClient.disconnect();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		Log.v(TAG, "MapLocationActivity | onResume");
+		if (mLocationClient != null)
+			mLocationClient.connect();
 		
-		// Extras come from the launching intent, so the same values are read again on every
-		// resume.
+		// Extras come from the launching intent. They are read on the first resume only, so a
+		// marker removed or set since then stays as it is; without Play services there is no
+		// screen to fill.
 		Bundle extras = getIntent().getExtras();
 		
-		if (extras != null) {
+		if (extras != null && mTagAddress == null && mSetMarker != null) {
 			mTagLongitude = extras.getDouble("TAG_LONGITUDE");
 			mTagLatitude = extras.getDouble("TAG_LATITUDE");
 			mTagAddress = extras.getString("TAG_ADDRESS");
@@ -226,6 +232,8 @@ public class MapLocationActivity extends Activity implements GooglePlayServicesC
 				// Takes the device's last known fix at tap time and stamps it with the current
 				// time.
 				mCurrentLocation = mLocationClient.getLastLocation();
+				if (mCurrentLocation == null)
+					return;
 				mTagLatitude = mCurrentLocation.getLatitude();
 				mTagLongitude = mCurrentLocation.getLongitude();
 				mTagTimestamp =	DeviceUtilities.getCurrentDateTime();
@@ -343,6 +351,8 @@ public class MapLocationActivity extends Activity implements GooglePlayServicesC
 	}
 	
 	public void showCurrentLocationMarker(double item_latitude, double item_longigude) {
+		if (googleMap == null)
+			return;
 		
 		LatLng userLatLng = new LatLng(item_latitude, item_longigude);
 		CameraPosition cameraPosition = new CameraPosition.Builder()
@@ -356,6 +366,8 @@ public class MapLocationActivity extends Activity implements GooglePlayServicesC
 	}
 	
 	public void showItemLocationMarker() {
+		if (googleMap == null)
+			return;
 		MarkerOptions markerItemLocation = new MarkerOptions().position(
 				new LatLng(mTagLatitude, mTagLongitude))
 				.title(getString(R.string.last_location) + " (" + mTagTimestamp + ")");

@@ -35,6 +35,9 @@ public class DeviceBleGattTest extends TagTestBase {
     @Test
     public void rangeDecisionTakesASteadyFallButNotHoveringUnderTheThreshold() {
         readyTag().setRssiThreshold(-80);
+        // A first reading under the threshold is no removal yet.
+        rssi(KEYS, -89);
+        assertFalse(broadcast(LeConstant.ACTION_GATT_PROXIMITY_ALARM_ON));
         rssi(KEYS, -60, -89, -84, -85, -86, -87);
         assertFalse(broadcast(LeConstant.ACTION_GATT_PROXIMITY_ALARM_ON));
         // Four of five readings under the threshold are not enough.

@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.os.PowerManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * J1 start, J2 add a tag, J3 connect and get ready, through MainActivity and DeviceBleService.
@@ -49,6 +51,13 @@ public class MainActivityTest extends TagTestBase {
         assertTrue(broadcast(LeConstant.ACTION_GATT_CONNECT_ALL_TAG));
         assertEquals(LeConstant.ConnectionState.PROXIMITY_DEVICE_CONNECTING, CoreService.getInstance().getTagFromList(KEYS).getConnectionState());
         assertEquals(1, shadowOf(device(KEYS)).getBluetoothGatts().size());
+
+        // The monitor scans for the tag, keeping the phone awake until the scan ends.
+        idleFor(1);
+        PowerManager.WakeLock scanLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(scanLock.isHeld());
+        idleFor(2);
+        assertFalse(scanLock.isHeld());
     }
 
     @Test
@@ -147,5 +156,8 @@ public class MainActivityTest extends TagTestBase {
         idleFor(2);
         assertTrue(shadowOf(gatt).isClosed());
         assertEquals(LeConstant.ConnectionState.PROXIMITY_DEVICE_DISCONNECTED, CoreService.getInstance().getTagFromList(KEYS).getConnectionState());
+
+        // The stack reports the discovery failed after the link was shut down: no retry on it.
+        shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
     }
 }

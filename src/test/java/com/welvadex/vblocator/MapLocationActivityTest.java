@@ -2,6 +2,8 @@ package com.welvadex.vblocator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -12,14 +14,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.location.LocationClient;
 import com.welvadex.vbsmarttag.MapLocationActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J14 old map screen, opened by intent with its TAG_* extras, and the service's handling of the
@@ -56,7 +61,8 @@ public class MapLocationActivityTest extends TagTestBase {
 
         Intent open = new Intent(app, MapLocationActivity.class).putExtra("TAG_LATITUDE", 51.5).putExtra("TAG_LONGITUDE", -0.12)
                 .putExtra("TAG_ADDRESS", KEYS).putExtra("TAG_TIMESTAMP", "3/4/2026 10:30");
-        MapLocationActivity map = Robolectric.buildActivity(MapLocationActivity.class, open).setup().get();
+        ActivityController<MapLocationActivity> controller = Robolectric.buildActivity(MapLocationActivity.class, open).setup();
+        MapLocationActivity map = controller.get();
         Dialog loading = ShadowDialog.getLatestDialog();
         idle();
         assertFalse(loading.isShowing());
@@ -74,6 +80,14 @@ public class MapLocationActivityTest extends TagTestBase {
         assertEquals(0, tag.getLatitude(), 0);
         assertEquals(0, MapsActivityTest.stored(KEYS).getLongitude(), 0);
 
+        // Covered and uncovered again, as by the notification shade: the location client follows
+        // again and the removed marker stays removed.
+        controller.pause().resume();
+        idle();
+        assertTrue(((LocationClient) ReflectionHelpers.getField(map, "mLocationClient")).isConnected());
+        assertEquals(0, markers.getChildCount());
+        assertEquals(View.VISIBLE, setMarker.getVisibility());
+
         phoneAt(48.85, 2.35);
         setMarker.performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -88,6 +102,20 @@ public class MapLocationActivityTest extends TagTestBase {
         assertEquals(2.35, saved.getLongitude(), 0);
         assertEquals(time, saved.getTimeStamp());
         assertEquals(2.35, tag.getLongitude(), 0);
+    }
+
+    @Test
+    public void setMarkerWithoutAFixSetsNothing() {
+        storeKeysAt(0, 0, "");
+        startApp();
+        Intent open = new Intent(app, MapLocationActivity.class).putExtra("TAG_ADDRESS", KEYS);
+        MapLocationActivity map = Robolectric.buildActivity(MapLocationActivity.class, open).setup().get();
+        idle();
+        Dialog loading = ShadowDialog.getLatestDialog();
+
+        map.findViewById(R.id.btn_set_marker).performClick();
+        assertSame(loading, ShadowDialog.getLatestDialog());
+        assertNull(lastBroadcast(LeConstant.ACTION_MAP_UPDATE_MARKER));
     }
 
     @Test

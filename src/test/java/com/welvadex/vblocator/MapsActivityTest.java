@@ -2,10 +2,12 @@ package com.welvadex.vblocator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J11 map screen, opened as the control popup opens it.
@@ -88,6 +91,25 @@ public class MapsActivityTest extends TagTestBase {
         assertEquals(2.35, saved.getLongitude(), 0);
         assertEquals(time, saved.getTimeStamp());
         assertEquals(48.85, tag.getLatitude(), 0);
+    }
+
+    @Test
+    public void setMarkerWaitsForAFixAndADisconnectForTheMap() {
+        storeTag("Keys", KEYS, LeConstant.PROXIMITY_FAR);
+        startApp();
+        MapsActivity map = Robolectric.buildActivity(MapsActivity.class,
+                new Intent(app, MapsActivity.class).putExtra("TAG_ADDRESS", KEYS)).create().start().resume().get();
+        // The tag's link drops before the map has answered.
+        ((BroadcastReceiver) ReflectionHelpers.getField(map, "mMapReceiver")).onReceive(map,
+                new Intent(LeConstant.ACTION_GATT_DISCONNECTED));
+        idle();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertFalse(loading.isShowing());
+
+        // No fix yet: the button sets nothing.
+        map.findViewById(R.id.btn_set_marker).performClick();
+        assertSame(loading, ShadowDialog.getLatestDialog());
+        assertEquals(0, stored(KEYS).getLatitude(), 0);
     }
 
     @Test

@@ -115,6 +115,10 @@ public class TagControlTest extends TagTestBase {
         assertFalse(ringing(KEYS));
         assertArrayEquals(LeConstant.NO_ALERT, written(KEYS));
         assertEquals("Find", findButton().getText().toString());
+
+        // A device the app holds no tag for writes too: nothing rings.
+        pressTag("AA:BB:CC:DD:EE:09");
+        assertFalse(ringing(KEYS));
     }
 
     @Test

@@ -60,4 +60,31 @@ public class UtilitiesTest extends TagTestBase {
             assertArrayEquals(input, DeviceUtilities.decodeSecurityData(DeviceUtilities.encodeSecurityData(input)));
         }
     }
+
+    /**
+     * A frame whose hidden table offset is 61: the table is read at 61, 62 and 63, then from the
+     * start again at 3, as the encoder does.
+     */
+    @Test
+    public void securityFramesNearTheEndOfTheTableDecodeInBothVersions() {
+        byte[] input = {0x7d, 'A', 'U', '2'};
+        int[] offsets = {61, 62, 63, 3};
+        int hidden = 61;
+        byte[] frame = new byte[8];
+        for (int i = 0; i < 8; i++) {
+            int key = LeConstant.SECURITY_TABLE[offsets[i / 2]];
+            int nibble = i % 2 == 0 ? (input[i / 2] ^ key) >> 4 : input[i / 2] ^ key;
+            boolean bit = i < 6 && (hidden & (0x20 >> i)) != 0;
+            frame[i] = (byte) ((nibble & 0x0f) | (bit ? 0x40 : 0));
+        }
+        assertArrayEquals(input, DeviceUtilities.decodeSecurityData(frame));
+        assertArrayEquals(input, com.welvadex.vbsmarttag.DeviceUtilities.decodeSecurityData(frame));
+    }
+
+    @Test
+    public void fourBytesConvertToTheirBigEndianIntInBothVersions() {
+        byte[] bytes = {0, 1, 2, (byte) 0xff};
+        assertEquals(0x000102ff, DeviceUtilities.convertByteToInt(bytes));
+        assertEquals(0x000102ff, com.welvadex.vbsmarttag.DeviceUtilities.convertByteToInt(bytes));
+    }
 }
