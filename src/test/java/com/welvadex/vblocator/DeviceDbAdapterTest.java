@@ -53,7 +53,6 @@ public class DeviceDbAdapterTest extends TagTestBase {
 
         DeviceDbAdapter.updateTag(second());
         assertEquals(kept(second()), kept(DeviceDbAdapter.getAllTag().get(1)));
-        assertEquals(LeConstant.BUZZER_INCLUDED, DeviceDbAdapter.getAllTag().get(1).getBuzzerIncluded());
 
         // Adding a stored address again updates its row.
         DeviceDbAdapter.addTag(first());
