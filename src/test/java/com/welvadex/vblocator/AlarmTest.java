@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import java.util.UUID;
 
 /**
- * J4 proximity alarm, J5 link-loss alarm, J12 geofence, J15 incoming call.
+ * Proximity alarm, link-loss alarm, geofence, incoming call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest extends TagTestBase {

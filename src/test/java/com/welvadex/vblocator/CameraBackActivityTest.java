@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 
 /**
- * J8 remote camera: the camera button of a tag's control popup opens CameraBackActivity, and the
+ * Remote camera: the camera button of a tag's control popup opens CameraBackActivity, and the
  * tag's button works as its shutter.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J16 tag database, the rules getAllTag applies, and TagData's parcel.
+ * Tag database, the rules getAllTag applies, and TagData's parcel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDbAdapterTest extends TagTestBase {

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J13 lost location: a disconnected tag with the lost-location switch on gets the phone's position.
+ * Lost location: a disconnected tag with the lost-location switch on gets the phone's position.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LostLocationTest extends TagTestBase {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /**
- * J1 start, J2 add a tag, J3 connect and get ready, through MainActivity and DeviceBleService.
+ * Start, add a tag, connect and get ready, through MainActivity and DeviceBleService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends TagTestBase {
@@ -138,7 +138,7 @@ public class MainActivityTest extends TagTestBase {
         idle();
         assertEquals(LeConstant.DeviceState.DEVICE_READY_TO_USE, tag.getDeviceState());
 
-        // Find my tag (J6) sends the encrypted frame of the tag's volume.
+        // Find my tag sends the encrypted frame of the tag's volume.
         ((ListView) activity.findViewById(R.id.tag_list)).getChildAt(0).findViewById(R.id.btn_find_tag).performClick();
         assertArrayEquals(LeConstant.ENCRYPTED_HIGH_ALERT, DeviceUtilities.decodeSecurityData(written(KEYS)));
     }

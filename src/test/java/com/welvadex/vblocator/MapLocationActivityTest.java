@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J14 old map screen, opened by intent with its TAG_* extras, and the service's handling of the
+ * Old map screen, opened by intent with its TAG_* extras, and the service's handling of the
  * marker it sends.
  */
 @RunWith(RobolectricTestRunner.class)

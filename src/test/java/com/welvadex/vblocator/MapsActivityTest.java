@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J11 map screen, opened as the control popup opens it.
+ * Map screen, opened as the control popup opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapsActivityTest extends TagTestBase {

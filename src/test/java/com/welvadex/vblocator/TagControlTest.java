@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J6 find my tag, J7 find my phone, J9 control popup, J10 settings popup, and the rules of
+ * Find my tag, find my phone, control popup, settings popup, and the rules of
  * QuickAction, all from MainActivity's list.
  */
 @RunWith(RobolectricTestRunner.class)

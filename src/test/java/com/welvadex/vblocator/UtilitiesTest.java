@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Random;
 
 /**
- * J17 device location (vblocator MapLocation) and J18 security encoding.
+ * Device location (vblocator MapLocation) and security encoding.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest extends TagTestBase {
