@@ -252,8 +252,7 @@ public class DeviceBleGatt {
         try {
             Method method = gatt.getClass().getMethod("refresh");
             if (method != null) {
-                boolean refreshed = ((Boolean) method.invoke(gatt)).booleanValue();
-                return refreshed;
+                return ((Boolean) method.invoke(gatt)).booleanValue();
             }
         }
         catch (Exception e) {
@@ -794,7 +793,6 @@ public class DeviceBleGatt {
 
         int alarmFlag = mCoreService.getTagFromList(mTagAddress).getCallAlarmFlag();
         int inRangeFlag = mCoreService.getTagFromList(mTagAddress).getInRangeFlag();
-        int proximityRange = mCoreService.getTagFromList(mTagAddress).getVolume();
         int RemoteFindTag = mCoreService.getTagFromList(mTagAddress).getRemoteFindTagStatus();
 
         int incomingCallAlarm = mCoreService.getTagFromList(mTagAddress).getIncomingCallAlarm();

@@ -151,7 +151,6 @@ public class DeviceBleService extends Service {
 			final String action = intent.getAction();
 			final String address = intent
 					.getStringExtra("com.arditech.findmystuff.EXTRA_DATA");
-			intent.getIntExtra("com.arditech.findmystuff.EXTRA_ADDITIONAL_DATA", 0);
 			final String additionalmore = intent
 					.getStringExtra("com.arditech.findmystuff.EXTRA_ADDITIONAL_MORE_DATA");
 			if ("com.arditech.findmystuff.ACTION_CAMERA_IN_BACKGROUND".equals(action)) {
@@ -277,13 +276,12 @@ public class DeviceBleService extends Service {
 	}
 
 	public void scanReadyToConnectDevice(final boolean enable) {
-		final boolean enabled = enable;
 		if (enable) {
 			startWakeLock();
 			mTimeHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (enabled) {
+					if (enable) {
 						scanReadyToConnectDevice(false);
 						mTagList.get(mScanTagIndex).setScanned(1);
 						mTagList.get(mScanTagIndex).setDeviceDiscoveryFlag(0);

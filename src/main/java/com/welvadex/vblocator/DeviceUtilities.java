@@ -226,8 +226,7 @@ public class DeviceUtilities {
     public static int convertByteToInt(byte[] data) {
         int value = 0;
         for (int i = 0; i < 4; i++) {
-            int temp = 0xff;
-            value = (value << 8) + (temp & data[i]);
+            value = (value << 8) + (data[i] & 0xff);
         }
         return value;
     }
@@ -274,16 +273,14 @@ public class DeviceUtilities {
         Time time = new Time(Time.getCurrentTimezone());
         time.setToNow();
 
-        int day = time.month;
-        day++;
+        int month = time.month;
+        month++;
         int date = time.monthDay;
         int year = time.year;
         int hour = time.hour;
         int minute = time.minute;
 
-        String str = day+"/"+date+"/"+year+" "+hour+":"+minute;
-
-        return str;
+        return month+"/"+date+"/"+year+" "+hour+":"+minute;
     }
 
     /**

@@ -256,7 +256,7 @@ public class LeConstant {
      * Parsed once at class load. A malformed string here makes UUID.fromString throw and fails
      * class initialisation.
      */
-    public final static UUID UUID_ALERT_LEVEL = UUID.fromString("00002a06-0000-1000-8000-00805f9b34fb");
+    public final static UUID UUID_ALERT_LEVEL = UUID.fromString(ALERT_LEVEL);
     public final static UUID UUID_IMMEDIATE_ALERT_SERVICE = UUID.fromString(IMMEDIATE_ALERT_SERVICE);
     public final static UUID UUID_LINK_LOSS_SERVICE = UUID.fromString(LINK_LOSS_SERVICE);
     public final static UUID UUID_TX_POWER_SERVICE = UUID.fromString(TX_POWER_SERVICE);

@@ -272,7 +272,7 @@ public class QuickAction extends PopupWindows  implements PopupWindow.OnDismissL
 	 * listeners. Calling it again replaces the content view and every reference.
 	 */
 	public void setRootViewId(int id) {
-		mRootView = (View) mInflater.inflate(id, null);
+		mRootView = mInflater.inflate(id, null);
 		mPopupFrame = (ImageView) mRootView.findViewById(R.id.popup_frame);
 
 		mProximityBtn = (Button) mRootView.findViewById(R.id.btn_proximity_popup);

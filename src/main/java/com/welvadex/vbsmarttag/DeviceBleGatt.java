@@ -343,14 +343,13 @@ public class DeviceBleGatt {
     private boolean refreshDeviceCache(BluetoothGatt gatt){
         boolean result = false;
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
             // Calls the hidden BluetoothGatt refresh method through reflection. Any failure,
             // including the method being absent, returns false.
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-            if(localMethod != null) {
-                result = ((Boolean) localMethod.invoke(localBluetoothGatt)).booleanValue();
+            Method method = gatt.getClass().getMethod("refresh");
+            if(method != null) {
+                result = ((Boolean) method.invoke(gatt)).booleanValue();
             }
-        }catch (Exception localException) {
+        }catch (Exception e) {
             Log.e(TAG,"An exception occured while refreshing device");
         }
         return result;
@@ -463,8 +462,7 @@ public class DeviceBleGatt {
      */
     public void encryptedInitializeTracker() {
         Log.d(TAG, "initializeTracker | UUID_ENCRYPT_SERVICE");
-        String id = "";
-        id = mTagData.getDeviceID();
+        String id = mTagData.getDeviceID();
         id = id.substring(id.length() - 4, id.length());
         Log.e(TAG, "ID: " + id);
         byte[] authenticateCode = DeviceUtilities.encodeSecurityData(id.getBytes(Charset.forName("UTF-8")));
@@ -624,7 +622,6 @@ public class DeviceBleGatt {
     private void alarmControl() {
         int callAlarmFlag = mTagData.getCallAlarmFlag();
         int inRangeFlag = mTagData.getInRangeFlag();
-        mTagData.getVolume();
         int remoteFindTagStatus = mTagData.getRemoteFindTagStatus();
         int incomingCallAlarm = mTagData.getIncomingCallAlarm();
 

@@ -182,7 +182,7 @@ public class DeviceDbAdapter {
                     tagData.setIncomingCallAlarm(0);
                     tagData.setDeviceDiscoveryFlag(1);
                     tagData.setBuzzerIncluded(cursor.getInt(cursor.getColumnIndex("buzzer")));
-                    tagData.setRssiLevel((float) 0);
+                    tagData.setRssiLevel(0);
 
                     if(tagData.getName().indexOf("_A") > -1) {
                         tagData.setIgnoreFindPhone(true);

@@ -79,7 +79,7 @@ public class DeviceUtilities {
                 flag=(byte)0x80;
             }
             if(ptrOffset+i>=64-1) {
-                    ptrOffset=(byte) 0x00;
+                    ptrOffset=0;
             }
         }
 
@@ -119,7 +119,7 @@ public class DeviceUtilities {
             decodeSecData[i]=(byte)(htb| lb);
 
             if(ptr+i>=64-1) {
-                ptr=(byte)0x00;
+                ptr=0;
             }
         }
         for(int i=0;i<4;i++)
@@ -226,10 +226,8 @@ public class DeviceUtilities {
 
     public static Integer byteToInt(byte[] b) {
         ByteBuffer bb = ByteBuffer.wrap(b);
-        Integer iVal = null;
         bb.order(ByteOrder.LITTLE_ENDIAN);
-        iVal = (int) bb.getShort();
-        return iVal;
+        return (int) bb.getShort();
     }
 
     public static int convertByteToInt(byte[] input)
@@ -296,13 +294,10 @@ public class DeviceUtilities {
 
     public static String getCurrentDateTime(){
 
-        String currentDateTime;
         Time today = new Time(Time.getCurrentTimezone());
         today.setToNow();
 
-        currentDateTime = (today.month + 1) + "/" + today.monthDay + "/" + today.year + " " + today.hour + ":" + today.minute;
-
-        return currentDateTime;
+        return (today.month + 1) + "/" + today.monthDay + "/" + today.year + " " + today.hour + ":" + today.minute;
     }
 
     public static void broadcastUpdate(final Context context, final String action)

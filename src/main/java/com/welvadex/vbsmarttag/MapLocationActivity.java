@@ -252,10 +252,7 @@ public class MapLocationActivity extends Activity implements GooglePlayServicesC
 	 * When user accept, set tag reference into Google map
 	 * When user decline, does nothing
 	 */
-	private void addPinConfirmation(LatLng latLng) {
-		// Final copy so the anonymous click listener can capture it.
-		final LatLng Pos = latLng;
-
+	private void addPinConfirmation(final LatLng latLng) {
 		new AlertDialog.Builder(this)
 				.setTitle(getString(R.string.add_pin_confirmation))
 				.setMessage(getString(R.string.add_pin))
@@ -264,8 +261,8 @@ public class MapLocationActivity extends Activity implements GooglePlayServicesC
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								Double position_longitude = Pos.longitude;
-								Double position_latitude = Pos.latitude;
+								Double position_longitude = latLng.longitude;
+								Double position_latitude = latLng.latitude;
 
 								mSetMarker.setVisibility(View.GONE);
 
