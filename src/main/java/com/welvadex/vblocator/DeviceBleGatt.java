@@ -264,7 +264,7 @@ public class DeviceBleGatt {
      * buzzer and "_A" sets ignore-find-phone, and battery starts at 100 until a read or a
      * disconnect changes it.
      */
-    public boolean connect(Context btClient) {
+    public boolean connect(Context context) {
         String gattAddress = mCoreService.getTagFromList(mTagAddress).getAddress();
         Log.d(TAG, "stopRingtone 7");
         stopRingtone();
@@ -298,7 +298,7 @@ public class DeviceBleGatt {
         }
 
         // connectGattAuto is passed as the autoConnect flag.
-        mBluetoothGatt = device.connectGatt(btClient, connectGattAuto, mGattCallback);
+        mBluetoothGatt = device.connectGatt(context, connectGattAuto, mGattCallback);
 
         mConnectionState = BluetoothProfile.STATE_CONNECTING;
 
@@ -793,7 +793,7 @@ public class DeviceBleGatt {
 
         int alarmFlag = mCoreService.getTagFromList(mTagAddress).getCallAlarmFlag();
         int inRangeFlag = mCoreService.getTagFromList(mTagAddress).getInRangeFlag();
-        int RemoteFindTag = mCoreService.getTagFromList(mTagAddress).getRemoteFindTagStatus();
+        int remoteFindTagStatus = mCoreService.getTagFromList(mTagAddress).getRemoteFindTagStatus();
 
         int incomingCallAlarm = mCoreService.getTagFromList(mTagAddress).getIncomingCallAlarm();
 
@@ -803,7 +803,7 @@ public class DeviceBleGatt {
         // branch.
         if (mAlarmCNT == 0) {
 
-            if (alarmFlag == 1 && RemoteFindTag == 0 && inRangeFlag == 1 && incomingCallAlarm == 0) {
+            if (alarmFlag == 1 && remoteFindTagStatus == 0 && inRangeFlag == 1 && incomingCallAlarm == 0) {
 
                 sendAlertToTag(0);
                 mCoreService.getTagFromList(mTagAddress).setFindTagSwitch(0);
@@ -820,7 +820,7 @@ public class DeviceBleGatt {
 
             mAlarmCNT = 0;
 
-            if (alarmFlag == 1 && RemoteFindTag == 0 && inRangeFlag == 1 && incomingCallAlarm == 0) {
+            if (alarmFlag == 1 && remoteFindTagStatus == 0 && inRangeFlag == 1 && incomingCallAlarm == 0) {
 
                 sendAlertToTag(0);
                 mCoreService.getTagFromList(mTagAddress).setFindTagSwitch(0);
@@ -866,9 +866,9 @@ public class DeviceBleGatt {
      */
     private boolean checkRemoving() {
 
-        float RT = mCoreService.getTagFromList(mTagAddress).getRssiThreshold();
+        float rssiThreshold = mCoreService.getTagFromList(mTagAddress).getRssiThreshold();
 
-        if ((mSignalValues4 > (RT - 7)) && (mSignalValues5 > (RT - 7)) && (mSignalValues6 > (RT - 7)) && (mSignalValues7 > (RT - 8))) {
+        if ((mSignalValues4 > (rssiThreshold - 7)) && (mSignalValues5 > (rssiThreshold - 7)) && (mSignalValues6 > (rssiThreshold - 7)) && (mSignalValues7 > (rssiThreshold - 8))) {
             return false;
         }
 
@@ -884,7 +884,7 @@ public class DeviceBleGatt {
 
         int rssiThreshold = mCoreService.getTagFromList(mTagAddress).getRssiThreshold();
         int rangeDetectLevel = 0;
-        boolean RemovedFlag = false;
+        boolean bigJMP = false;
 
         rangeDetectLevel = 4;
 
@@ -893,24 +893,24 @@ public class DeviceBleGatt {
         }
 
         if ((mSignalValues5 > mSignalValues4 + 3) || (mSignalValues5 > rssiThreshold - 7)) {
-            RemovedFlag = true;
+            bigJMP = true;
         }
 
         if ((mSignalValues6 > mSignalValues5 + 2) || (mSignalValues6 > rssiThreshold - 5)) {
-            RemovedFlag = true;
+            bigJMP = true;
         }
 
         if ((mSignalValues7 > mSignalValues6 + 1) || (mSignalValues7 > rssiThreshold - 3)) {
-            RemovedFlag = true;
+            bigJMP = true;
         }
 
         if ((mSignalValues6 > mSignalValues7 + 1) || (mSignalValues5 > mSignalValues6 + 3)) {
-            RemovedFlag = true;
+            bigJMP = true;
         }
 
         int detectCNT = 0;
 
-        if (RemovedFlag && !checkRemoving()) {
+        if (bigJMP && !checkRemoving()) {
 
             detectCNT = 0;
 
@@ -945,7 +945,7 @@ public class DeviceBleGatt {
         Log.d(TAG, "calculateRangeAlarm | signalValues4: " + mSignalValues4);
         Log.d(TAG, "calculateRangeAlarm | signalValues3: " + mSignalValues3);
         Log.d(TAG, "calculateRangeAlarm | detectCNT: " + detectCNT);
-        Log.d(TAG, "calculateRangeAlarm | bigJMP: " + RemovedFlag);
+        Log.d(TAG, "calculateRangeAlarm | bigJMP: " + bigJMP);
         Log.d(TAG, "calculateRangeAlarm | cmpVal: " + rangeDetectLevel);
 
         if (detectCNT > rangeDetectLevel) {
@@ -1090,15 +1090,15 @@ public class DeviceBleGatt {
             writeServiceCharacteristic(LeConstant.UUID_ENCRYPT_SERVICE, LeConstant.UUID_WRITE_ENCRYPT, encryptedAlert, false);
 
         } else {
-            byte[] highAlert = LeConstant.HIGH_ALERT;
+            byte[] alertData = LeConstant.HIGH_ALERT;
             if(volume == 2) {
-                highAlert = LeConstant.HIGH_ALERT;
+                alertData = LeConstant.HIGH_ALERT;
             }else if(volume == 1) {
-                highAlert = LeConstant.LOW_ALERT;
+                alertData = LeConstant.LOW_ALERT;
             } else {
-                highAlert = LeConstant.NO_ALERT;
+                alertData = LeConstant.NO_ALERT;
             }
-            writeServiceCharacteristic(LeConstant.UUID_IMMEDIATE_ALERT_SERVICE, LeConstant.UUID_ALERT_LEVEL, highAlert, false);
+            writeServiceCharacteristic(LeConstant.UUID_IMMEDIATE_ALERT_SERVICE, LeConstant.UUID_ALERT_LEVEL, alertData, false);
         }
     }
 

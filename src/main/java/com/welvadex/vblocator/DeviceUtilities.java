@@ -26,13 +26,13 @@ public class DeviceUtilities {
     static final String HEXES = "0123456789ABCDEF";
 
 
-    public static boolean checkUserInProximity(LatLng latLng, LatLng center, double PROXIMITY_RADIUS) {
+    public static boolean checkUserInProximity(LatLng latLng, LatLng center, double radius) {
         Log.d(TAG, "checkUserInProximity ====");
         Log.d(TAG, "checkUserInProximity point latitude="+latLng.latitude+" longitude="+latLng.longitude);
         Log.d(TAG, "checkUserInProximity center latitude="+center.latitude+" longitude="+center.longitude);
         double result = SphericalUtil.computeDistanceBetween(latLng, center);
-        Log.d(TAG, "checkUserInProximity result="+result+" radius="+PROXIMITY_RADIUS);
-        if(result <= PROXIMITY_RADIUS) {
+        Log.d(TAG, "checkUserInProximity result="+result+" radius="+radius);
+        if(result <= radius) {
             return  true;
         }else {
             return false;
@@ -78,21 +78,21 @@ public class DeviceUtilities {
         byte[] res = randomGenerator();
 
         byte mask = 0x20;
-        byte temp = (byte)(res[4] & 0x3f);
-        byte secondTmp;
+        byte ptr = (byte)(res[4] & 0x3f);
+        byte ptrOffset;
 
         for(int i=0;i < input.length; i++)
             tmpData[i] = input[i];
 
-        secondTmp = temp;
+        ptrOffset = ptr;
 
         for(byte i=0; i < 4; i++) {
 
-            out[i*2] = (byte)(((((temp & mask) != 0) ? 0x40 : 0) | res[(i*2)+5] & 0xb0 | tmpData[i] >> 4 & 0x0f)
-                    ^ LeConstant.SECURITY_TABLE[secondTmp + i] >> 4 & 0x0f);
+            out[i*2] = (byte)(((((ptr & mask) != 0) ? 0x40 : 0) | res[(i*2)+5] & 0xb0 | tmpData[i] >> 4 & 0x0f)
+                    ^ LeConstant.SECURITY_TABLE[ptrOffset + i] >> 4 & 0x0f);
 
-            out[(i*2)+1] = (byte) (((((temp & (mask >> 1)) != 0) ? 0x40 : 0) | res[(i*2)+6] & 0xb0 | tmpData[i] & 0x0f)
-                    ^ LeConstant.SECURITY_TABLE[secondTmp + i] & 0x0f);
+            out[(i*2)+1] = (byte) (((((ptr & (mask >> 1)) != 0) ? 0x40 : 0) | res[(i*2)+6] & 0xb0 | tmpData[i] & 0x0f)
+                    ^ LeConstant.SECURITY_TABLE[ptrOffset + i] & 0x0f);
 
             // two mask bits are used per input byte
             mask = (byte) (mask>>2);
@@ -100,8 +100,8 @@ public class DeviceUtilities {
                 mask = (byte)0x80;
 
 
-            if(secondTmp + i >= 63) {
-                secondTmp = 0;
+            if(ptrOffset + i >= 63) {
+                ptrOffset = 0;
             }
 
         }
@@ -121,19 +121,19 @@ public class DeviceUtilities {
         }
 
         // Rebuild the table offset from bit 0x40 of the first six bytes
-        byte temp = 0;
+        byte ptr = 0;
         for(byte i=0; i < 6; i++) {
-            temp <<= 1;
+            ptr <<= 1;
             if ((tmpData[i] & 0x40) != 0)
-                temp+=1;
+                ptr+=1;
         }
 
 
         for(byte i=0; i < 4; i++) {
-            byte high = (byte) (((tmpData[i*2] & 0x0f) ^ (LeConstant.SECURITY_TABLE[temp + i] >> 4 & 0x0f)) << 4);
-            outTmpData[i] = (byte) (((tmpData[(i*2)+1] & 0x0f) ^ LeConstant.SECURITY_TABLE[temp + i] & 0x0f) | high);
-            if(temp + i >= 63)
-                temp = 0;
+            byte high = (byte) (((tmpData[i*2] & 0x0f) ^ (LeConstant.SECURITY_TABLE[ptr + i] >> 4 & 0x0f)) << 4);
+            outTmpData[i] = (byte) (((tmpData[(i*2)+1] & 0x0f) ^ LeConstant.SECURITY_TABLE[ptr + i] & 0x0f) | high);
+            if(ptr + i >= 63)
+                ptr = 0;
         }
 
         for(byte i=0; i < 4; i++) {

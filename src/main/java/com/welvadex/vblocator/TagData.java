@@ -82,7 +82,7 @@ public class TagData implements Parcelable {
      * Fills the persisted subset of the fields. All others keep their defaults until their setters
      * are called.
      */
-    public TagData(String name, String deviceID, String address, double longitude, double latitude, double markerLongitude, double markerLatitude, double homeLongitude, double homeLatitude, double officeLongitude, double officeLatitude, double otherLongitude, double otherLatitude, boolean homeGeoEnable, boolean officeGeoEnable, boolean otherGeoEnable, int incomingCall, int proximity, int volume, int mapLocationSwitch, int tagSymbol, String mCustomSymbol, int mapLoad, String ringtoneUri, String timeStamp) {
+    public TagData(String name, String deviceID, String address, double longitude, double latitude, double markerLongitude, double markerLatitude, double homeLongitude, double homeLatitude, double officeLongitude, double officeLatitude, double otherLongitude, double otherLatitude, boolean homeGeoEnable, boolean officeGeoEnable, boolean otherGeoEnable, int incomingCall, int proximity, int volume, int mapLocationSwitch, int tagSymbol, String customSymbol, int mapLoad, String ringtoneUri, String timeStamp) {
         mName = name;
         mDeviceID = deviceID;
         mAddress = address;
@@ -104,9 +104,7 @@ public class TagData implements Parcelable {
         mVolume = volume;
         mMapLocationSwitch = mapLocationSwitch;
         mTagSymbol = tagSymbol;
-        // The parameter shadows the field of the same name, so the "this." prefix is required
-        // here. Without it, the assignment would write the parameter back to itself.
-        this.mCustomSymbol = mCustomSymbol;
+        mCustomSymbol = customSymbol;
         mMapLoad = mapLoad;
         mRingtoneUri = ringtoneUri;
         mTimeStamp = timeStamp;
@@ -149,16 +147,16 @@ public class TagData implements Parcelable {
         return mHomeLongitude;
     }
 
-    public void setHomeLongitude(double mHomeLongitude) {
-        this.mHomeLongitude = mHomeLongitude;
+    public void setHomeLongitude(double homeLongitude) {
+        mHomeLongitude = homeLongitude;
     }
 
     public double getHomeLatitude() {
         return mHomeLatitude;
     }
 
-    public void setHomeLatitude(double mHomeLatitude) {
-        this.mHomeLatitude = mHomeLatitude;
+    public void setHomeLatitude(double homeLatitude) {
+        mHomeLatitude = homeLatitude;
     }
 
     public double getOfficeLongitude() {

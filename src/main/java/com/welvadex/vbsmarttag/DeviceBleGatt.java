@@ -169,13 +169,13 @@ public class DeviceBleGatt {
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             // Dispatch is by the characteristic's service UUID, not the characteristic UUID. The
             // ready broadcast happens whatever the read status.
-            UUID characteristicUUID = characteristic.getService().getUuid();
-            if (characteristicUUID.equals(UUID_LINK_LOSS_SERVICE)) {
+            UUID serviceUUID = characteristic.getService().getUuid();
+            if (serviceUUID.equals(UUID_LINK_LOSS_SERVICE)) {
                 Log.e(TAG, "onCharacteristicRead | mDeviceModel: " + mDeviceModel);
 
                 mTagData.setLinkLossRead(true);
                 broadcastUpdate("com.arditech.findmystuff.ACTION.GATT_READY", mTagData.getAddress());
-            } else if (characteristicUUID.equals(UUID_BATTERY_SERVICE)) {
+            } else if (serviceUUID.equals(UUID_BATTERY_SERVICE)) {
                 if (characteristic.getValue() != null) {
                     // The hex text is parsed base 16, so "64" gives 100. Text that is not hex
                     // digits throws NumberFormatException.
@@ -183,7 +183,7 @@ public class DeviceBleGatt {
 
                     mTagData.setBatteryLevel(batteryValue);
                 }
-            } else if (characteristicUUID.equals(UUID_ENCRYPT_SERVICE)) {
+            } else if (serviceUUID.equals(UUID_ENCRYPT_SERVICE)) {
                 Log.e(TAG, "onCharacteristicRead | encrypt service");
             }
             if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -196,8 +196,8 @@ public class DeviceBleGatt {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             Log.e(TAG, "onCharacteristicChanged");
-            UUID characteristicUUID = characteristic.getService().getUuid();
-            if (characteristicUUID.equals(UUID_ENCRYPT_SERVICE)) {
+            UUID serviceUUID = characteristic.getService().getUuid();
+            if (serviceUUID.equals(UUID_ENCRYPT_SERVICE)) {
 
                 // Any notification from the encrypt service is taken as finished authentication. A
                 // no-alert is sent first. The ready broadcast is skipped once the device is ready,
@@ -222,8 +222,8 @@ public class DeviceBleGatt {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             // Completion of the encrypt-service descriptor write triggers the authentication
             // write. Descriptor writes on other services do nothing here.
-            UUID descriptorUUID = descriptor.getCharacteristic().getService().getUuid();
-            if (descriptorUUID.equals(UUID_ENCRYPT_SERVICE)) {
+            UUID serviceUUID = descriptor.getCharacteristic().getService().getUuid();
+            if (serviceUUID.equals(UUID_ENCRYPT_SERVICE)) {
                 Log.e(TAG, "encrypt service decriptor write");
                 encryptedInitializeTracker();
             }
@@ -973,9 +973,9 @@ public class DeviceBleGatt {
             return;
         }
         Log.d(TAG, "setEncryptNotification");
-        BluetoothGattService batteryService = getGattService(UUID_ENCRYPT_SERVICE);
-        BluetoothGattCharacteristic batteryCharacteristic = batteryService.getCharacteristic(UUID_NOTIFY_ENCRYPT);
-        setCharacteristicNotification(batteryCharacteristic, true);
+        BluetoothGattService encryptService = getGattService(UUID_ENCRYPT_SERVICE);
+        BluetoothGattCharacteristic notifyEncryptCharacteristic = encryptService.getCharacteristic(UUID_NOTIFY_ENCRYPT);
+        setCharacteristicNotification(notifyEncryptCharacteristic, true);
     }
 
     public void setBatteryNotification() {
@@ -1059,27 +1059,27 @@ public class DeviceBleGatt {
      * all pass false.
      */
     public void writeServiceCharacteristic(UUID serviceUuid, UUID charaUuid, byte[] writeValue, boolean encrypt) {
-        BluetoothGattService linklossService = getGattService(serviceUuid);
-        BluetoothGattCharacteristic alarmCharacteristic = linklossService.getCharacteristic(charaUuid);
+        BluetoothGattService gattService = getGattService(serviceUuid);
+        BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(charaUuid);
 
         if (encrypt) {
-            alarmCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_SIGNED);
+            characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_SIGNED);
         }
 
-        boolean successSetValue = alarmCharacteristic.setValue(writeValue);
+        boolean successSetValue = characteristic.setValue(writeValue);
         if (successSetValue) {
             Log.d(TAG, "successSetValue: " + successSetValue);
-            writeCharacteristic(alarmCharacteristic);
+            writeCharacteristic(characteristic);
         } else {
             Log.e(TAG, "Unable to locally set the alarm");
         }
     }
 
     public void readServiceCharacteristic(UUID serviceUuid, UUID charaUuid) {
-        BluetoothGattService linklossService = getGattService(serviceUuid);
-        BluetoothGattCharacteristic alarmCharacteristic = linklossService.getCharacteristic(charaUuid);
+        BluetoothGattService gattService = getGattService(serviceUuid);
+        BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(charaUuid);
 
-        readCharacteristic(alarmCharacteristic);
+        readCharacteristic(characteristic);
     }
 
     /**
@@ -1122,10 +1122,10 @@ public class DeviceBleGatt {
         }
         // Returns false when the stack does not accept the request, for example while another GATT
         // operation is pending. The result is only logged and not retried.
-        boolean readStatus = mBluetoothGatt.writeCharacteristic(characteristic);
+        boolean writeStatus = mBluetoothGatt.writeCharacteristic(characteristic);
         Log.d(TAG, "------------------------------------------------------------------");
         Log.d(TAG, "writeCharacteristic | getUuid: " + lookup(characteristic.getUuid().toString(), "Unknown Characteristic"));
-        Log.d(TAG, "writeCharacteristic | readStatus: " + readStatus);
+        Log.d(TAG, "writeCharacteristic | readStatus: " + writeStatus);
         Log.d(TAG, "writeCharacteristic | getProperties: " + DeviceUtilities.translateProperty(characteristic.getProperties()));
         Log.d(TAG, "writeCharacteristic | getPermission: " + DeviceUtilities.translatePermission(characteristic.getPermissions()));
         Log.d(TAG, "writeCharacteristic | getWriteType: " + DeviceUtilities.translateWriteType(characteristic.getWriteType()));
@@ -1146,10 +1146,10 @@ public class DeviceBleGatt {
         mContext.sendBroadcast(intent);
     }
 
-    private void broadcastUpdate(final String action, final String addressData, final int extra_addressData) {
+    private void broadcastUpdate(final String action, final String addressData, final int extra) {
         final Intent intent = new Intent(action);
         intent.putExtra("com.arditech.findmystuff.EXTRA_DATA", addressData);
-        intent.putExtra("com.arditech.findmystuff.EXTRA_ADDITIONAL_DATA", extra_addressData);
+        intent.putExtra("com.arditech.findmystuff.EXTRA_ADDITIONAL_DATA", extra);
         mContext.sendBroadcast(intent);
     }
 }

@@ -130,8 +130,8 @@ public class DeviceUtilities {
         return decodeCodedata;
     }
 
-    public static String translateGattStatus(int property) {
-        switch (property) {
+    public static String translateGattStatus(int status) {
+        switch (status) {
             case BluetoothGatt.GATT_SUCCESS:
                 return "GATT_SUCCESS";
             case BluetoothGatt.GATT_FAILURE:
@@ -153,10 +153,10 @@ public class DeviceUtilities {
                 return "GATT_INVALID_ATTRIBUTE_LENGTH";
         }
 
-        return "Undefined (" + property + ")";
+        return "Undefined (" + status + ")";
     }
-    public static String translatePermission(int properties) {
-        switch (properties) {
+    public static String translatePermission(int perm) {
+        switch (perm) {
             case BluetoothGattCharacteristic.PERMISSION_READ:
                 return "PERMISSION_READ";
             case BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED:
@@ -175,10 +175,10 @@ public class DeviceUtilities {
                 return "PERMISSION_WRITE_SIGNED_MITM";
         }
 
-        return "Undefined (" + properties + ")";
+        return "Undefined (" + perm + ")";
     }
-    public static String translateProperty(int properties) {
-        switch (properties) {
+    public static String translateProperty(int property) {
+        switch (property) {
             case BluetoothGattCharacteristic.PROPERTY_BROADCAST:
                 return "PROPERTY_BROADCAST";
             case BluetoothGattCharacteristic.PROPERTY_EXTENDED_PROPS:
@@ -197,7 +197,7 @@ public class DeviceUtilities {
                 return "PROPERTY_WRITE_NO_RESPONSE";
         }
 
-        return "Undefined (" + properties + ")";
+        return "Undefined (" + property + ")";
     }
 
     public static String getAscii(String strHexa) {
@@ -240,8 +240,8 @@ public class DeviceUtilities {
         return result;
     }
 
-    public static String translateWriteType(int property) {
-        switch (property) {
+    public static String translateWriteType(int type) {
+        switch (type) {
             case BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT:
                 return "WRITE_TYPE_DEFAULT";
             case BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE:
@@ -251,11 +251,11 @@ public class DeviceUtilities {
 
         }
 
-        return "Undefined (" + property + ")";
+        return "Undefined (" + type + ")";
     }
 
-    public static String translateBondState(int property) {
-        switch (property) {
+    public static String translateBondState(int status) {
+        switch (status) {
             case BluetoothDevice.BOND_BONDED:
                 return "BOND_BONDED";
             case BluetoothDevice.BOND_BONDING:
@@ -267,8 +267,8 @@ public class DeviceUtilities {
         return null;
     }
 
-    public static String translateConnectState(int property) {
-        switch (property) {
+    public static String translateConnectState(int state) {
+        switch (state) {
             case BluetoothProfile.STATE_CONNECTING:
                 return "STATE_CONNECTING";
             case BluetoothProfile.STATE_CONNECTED:
@@ -279,7 +279,7 @@ public class DeviceUtilities {
                 return "STATE_DISCONNECTED";
         }
 
-        return "Undefined (" + property + ")";
+        return "Undefined (" + state + ")";
     }
 
     // tags whose name contains "_B" have no buzzer
