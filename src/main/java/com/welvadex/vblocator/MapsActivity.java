@@ -244,7 +244,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         if ((mTagLatitude != 0) && (mTagLongitude != 0)) {
             mSetMarker.setVisibility(View.GONE);
             showItemLocationMarker();
-            showCurrentLocationMarker(mTagLatitude, mTagLongitude);
+            moveCameraTo(mTagLatitude, mTagLongitude);
         } else {
             getCurrentLocationTimer();
         }
@@ -523,7 +523,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                         Double lat = latLng.latitude;
                         mSetMarker.setVisibility(View.GONE);
                         showItemLocationMarker();
-                        showCurrentLocationMarker(lat, lng);
+                        moveCameraTo(lat, lng);
                         String data = lat.toString() + "::" + lng.toString() + "::" + mTagTimestamp;
                         DeviceUtilities.broadcastUpdate(MapsActivity.this, "com.arditech.findmystuff.ACTION_MAP_UPDATE_MARKER",
                                 mTagAddress, 0, data);
@@ -547,8 +547,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         mMarker = mMap.addMarker(item);
     }
 
-    public void showCurrentLocationMarker(double lat, double lng) {
-        Log.d(TAG, "showCurrentLocationMarker");
+    public void moveCameraTo(double lat, double lng) {
+        Log.d(TAG, "moveCameraTo");
         LatLng latLng = new LatLng(lat, lng);
         CameraPosition position = new CameraPosition.Builder()
                 .target(new LatLng(lat, lng)).zoom(18).build();
@@ -565,7 +565,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             @Override
             public void run() {
                 try {
-                    showCurrentLocationMarker(mLocation.getLatitude(), mLocation.getLongitude());
+                    moveCameraTo(mLocation.getLatitude(), mLocation.getLongitude());
                 } catch (Exception e) {
                     e.getMessage();
                 }

@@ -178,8 +178,7 @@ public class MapLocationActivity extends Activity implements GooglePlayServicesC
 				Log.e(TAG, "showItemLocationMarker");
 				mSetMarker.setVisibility(View.GONE);
 				showItemLocationMarker();
-				// Despite its name, this centres the camera on the tag's stored position.
-				showCurrentLocationMarker(mTagLatitude, mTagLongitude);
+				moveCameraTo(mTagLatitude, mTagLongitude);
 				
 			} else {
 				// With no stored position, wait for a device fix and then centre on it.
@@ -267,7 +266,7 @@ public class MapLocationActivity extends Activity implements GooglePlayServicesC
 								mSetMarker.setVisibility(View.GONE);
 
 								showItemLocationMarker();
-								showCurrentLocationMarker(position_latitude, position_longitude);
+								moveCameraTo(position_latitude, position_longitude);
 								
 								// Payload format is "lat::lon::timestamp". For example, 51.5 and
 								// -0.12 give "51.5::-0.12::" followed by the timestamp.
@@ -347,7 +346,7 @@ public class MapLocationActivity extends Activity implements GooglePlayServicesC
 		}
 	}
 	
-	public void showCurrentLocationMarker(double item_latitude, double item_longigude) {
+	public void moveCameraTo(double item_latitude, double item_longigude) {
 		if (googleMap == null)
 			return;
 		
@@ -389,7 +388,7 @@ public class MapLocationActivity extends Activity implements GooglePlayServicesC
 			public void run() {
 				try {
 
-					showCurrentLocationMarker(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
+					moveCameraTo(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
 
 				} catch (Exception e) {
 					e.getMessage();
