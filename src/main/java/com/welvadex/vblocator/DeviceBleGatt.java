@@ -134,7 +134,7 @@ public class DeviceBleGatt {
             mCoreService.getTagFromList(mTagAddress).setLongitude(location.getLongitude());
             mCoreService.getTagFromList(mTagAddress).setLatitude(location.getLatitude());
             mCoreService.getTagFromList(mTagAddress).setTimeStamp(timeStamp);
-            mCoreService.getTagFromList(mTagAddress).setMapLocationSwitch(0);
+            mCoreService.getTagFromList(mTagAddress).setMapLocationSwitch(LeConstant.MAP_LOCATION_SWITCH_OFF);
 
             DeviceDbAdapter.updateTag(mCoreService.getTagFromList(mTagAddress));
         }
@@ -204,7 +204,7 @@ public class DeviceBleGatt {
                 mCoreService.getTagFromList(mTagAddress).setLongitude(location.getLongitude());
                 mCoreService.getTagFromList(mTagAddress).setLatitude(location.getLatitude());
                 mCoreService.getTagFromList(mTagAddress).setTimeStamp(timeStamp);
-                mCoreService.getTagFromList(mTagAddress).setMapLocationSwitch(0);
+                mCoreService.getTagFromList(mTagAddress).setMapLocationSwitch(LeConstant.MAP_LOCATION_SWITCH_OFF);
 
                 DeviceDbAdapter.updateTag(mCoreService.getTagFromList(mTagAddress));
 
@@ -241,7 +241,7 @@ public class DeviceBleGatt {
     private void checkTagBuzzer() {
         int indx = mCoreService.getTagFromList(mTagAddress).getDeviceID().indexOf("_B");
         if(indx > -1) {
-            mCoreService.getTagFromList(mTagAddress).setBuzzerIncluded(1);
+            mCoreService.getTagFromList(mTagAddress).setBuzzerIncluded(LeConstant.BUZZER_NOT_INCLUDED);
         }
     }
     /**
@@ -260,8 +260,8 @@ public class DeviceBleGatt {
         return false;
     }
     /**
-     * Tag flags are derived from the device ID before the address check. "_B" marks a built-in
-     * buzzer and "_A" sets ignore-find-phone, and battery starts at 100 until a read or a
+     * Tag flags are derived from the device ID before the address check. "_B" marks a tag without
+     * a buzzer and "_A" sets ignore-find-phone, and battery starts at 100 until a read or a
      * disconnect changes it.
      */
     public boolean connect(Context context) {
@@ -466,7 +466,7 @@ public class DeviceBleGatt {
 
                 // The first notification from the encrypt service follows the password write. The
                 // tag is silenced and reported ready only if it was not ready already.
-                sendAlertToTag(0);
+                sendAlertToTag(LeConstant.BEEP_VOLUME_NONE);
 
                 mCoreService.getTagFromList(mTagAddress).setLinkLossRead(true);
                 if(mCoreService.getTagFromList(mTagAddress).getDeviceState() != LeConstant.DeviceState.DEVICE_READY_TO_USE) {
@@ -532,7 +532,7 @@ public class DeviceBleGatt {
                 } else {
 
                     // A weak signal that stays unchanged over several readings is treated as a lost link.
-                    if (mLinkLossDectectCounter < 4) {
+                    if (mLinkLossDectectCounter < LeConstant.MAXIUM_LINKLOSS_COUNT) {
 
                         if(mRssiHolder != currentRSSI) {
                             mRssiHolder = currentRSSI;
@@ -560,7 +560,7 @@ public class DeviceBleGatt {
                     mSignalValues7 = currentRSSI;
                 }
 
-                if (mCoreService.getTagFromList(mTagAddress).getProximity() != 0) {
+                if (mCoreService.getTagFromList(mTagAddress).getProximity() != LeConstant.PROXIMITY_OFF) {
 
                     if(mCoreService.getTagFromList(mTagAddress).getDeviceState() == LeConstant.DeviceState.DEVICE_READY_TO_USE
                             && mCoreService.getTagFromList(mTagAddress).getConnectionState() == LeConstant.ConnectionState.PROXIMITY_DEVICE_CONNECTED) {
@@ -639,12 +639,12 @@ public class DeviceBleGatt {
 
         if (mCoreService.getTagFromList(mTagAddress).getConnectionState() == LeConstant.ConnectionState.PROXIMITY_DEVICE_CONNECTED) {
 
-            mCoreService.getTagFromList(mTagAddress).setCallAlarmFlag(0);
+            mCoreService.getTagFromList(mTagAddress).setCallAlarmFlag(LeConstant.CALL_ALARM_OFF);
             mCoreService.getTagFromList(mTagAddress).setFindTagSwitch(0);
-            mCoreService.getTagFromList(mTagAddress).setRemoteFindTagStatus(0);
+            mCoreService.getTagFromList(mTagAddress).setRemoteFindTagStatus(LeConstant.REMOTE_FIND_TAG_END);
 
         } else {
-            mCoreService.getTagFromList(mTagAddress).setLinkLossAlarm(0);
+            mCoreService.getTagFromList(mTagAddress).setLinkLossAlarm(LeConstant.LINK_LOSS_ALARM_OFF);
         }
     }
 
@@ -659,14 +659,14 @@ public class DeviceBleGatt {
         if (mCoreService.getTagFromList(mTagAddress).getConnectionState() == LeConstant.ConnectionState.PROXIMITY_DEVICE_CONNECTED) {
 
             //Turn off buzzer
-            sendAlertToTag(0);
-            mCoreService.getTagFromList(mTagAddress).setCallAlarmFlag(0);
+            sendAlertToTag(LeConstant.BEEP_VOLUME_NONE);
+            mCoreService.getTagFromList(mTagAddress).setCallAlarmFlag(LeConstant.CALL_ALARM_OFF);
             mCoreService.getTagFromList(mTagAddress).setFindTagSwitch(0);
-            mCoreService.getTagFromList(mTagAddress).setRemoteFindTagStatus(0);
+            mCoreService.getTagFromList(mTagAddress).setRemoteFindTagStatus(LeConstant.REMOTE_FIND_TAG_END);
 
         } else {
 
-            mCoreService.getTagFromList(mTagAddress).setLinkLossAlarm(0);
+            mCoreService.getTagFromList(mTagAddress).setLinkLossAlarm(LeConstant.LINK_LOSS_ALARM_OFF);
         }
     }
 
@@ -700,7 +700,7 @@ public class DeviceBleGatt {
                 mRingtone.play();
             }
 
-        } else if (mCoreService.getTagFromList(mTagAddress).getRemoteFindTagStatus() == 1) {
+        } else if (mCoreService.getTagFromList(mTagAddress).getRemoteFindTagStatus() == LeConstant.REMOTE_FIND_TAG_START) {
 
             if (!mRingtone.isPlaying()) {
                 mRingtone.play();
@@ -756,7 +756,7 @@ public class DeviceBleGatt {
             }
         };
 
-        mTimerHandler.postDelayed(mReadRssiTimer, 1500);
+        mTimerHandler.postDelayed(mReadRssiTimer, LeConstant.RSSI_UPDATE_TIME_INTERVAL);
     }
 
     private void handleRSSIReading() {
@@ -782,7 +782,7 @@ public class DeviceBleGatt {
         } else if (currentRSSI > rssiThreshold) {
 
             mAlarmCNT = 0;
-            mCoreService.getTagFromList(mTagAddress).setInRangeFlag(1);
+            mCoreService.getTagFromList(mTagAddress).setInRangeFlag(LeConstant.IN_RANGE);
         }
 
         alarmControl();
@@ -803,11 +803,11 @@ public class DeviceBleGatt {
         // branch.
         if (mAlarmCNT == 0) {
 
-            if (alarmFlag == 1 && remoteFindTagStatus == 0 && inRangeFlag == 1 && incomingCallAlarm == 0) {
+            if (alarmFlag == LeConstant.CALL_ALARM_ON && remoteFindTagStatus == LeConstant.REMOTE_FIND_TAG_END && inRangeFlag == LeConstant.IN_RANGE && incomingCallAlarm == LeConstant.INCOMING_CALL_ALARM_OFF) {
 
-                sendAlertToTag(0);
+                sendAlertToTag(LeConstant.BEEP_VOLUME_NONE);
                 mCoreService.getTagFromList(mTagAddress).setFindTagSwitch(0);
-                mCoreService.getTagFromList(mTagAddress).setCallAlarmFlag(0);
+                mCoreService.getTagFromList(mTagAddress).setCallAlarmFlag(LeConstant.CALL_ALARM_OFF);
 
                 Log.d(TAG, "stopRingtone 10");
                 stopRingtone();
@@ -820,11 +820,11 @@ public class DeviceBleGatt {
 
             mAlarmCNT = 0;
 
-            if (alarmFlag == 1 && remoteFindTagStatus == 0 && inRangeFlag == 1 && incomingCallAlarm == 0) {
+            if (alarmFlag == LeConstant.CALL_ALARM_ON && remoteFindTagStatus == LeConstant.REMOTE_FIND_TAG_END && inRangeFlag == LeConstant.IN_RANGE && incomingCallAlarm == LeConstant.INCOMING_CALL_ALARM_OFF) {
 
-                sendAlertToTag(0);
+                sendAlertToTag(LeConstant.BEEP_VOLUME_NONE);
                 mCoreService.getTagFromList(mTagAddress).setFindTagSwitch(0);
-                mCoreService.getTagFromList(mTagAddress).setCallAlarmFlag(0);
+                mCoreService.getTagFromList(mTagAddress).setCallAlarmFlag(LeConstant.CALL_ALARM_OFF);
 
                 Log.d(TAG, "stopRingtone 11");
                 stopRingtone();
@@ -849,8 +849,8 @@ public class DeviceBleGatt {
                 playRingtone();
             }
 
-            mCoreService.getTagFromList(mTagAddress).setInRangeFlag(1);
-            mCoreService.getTagFromList(mTagAddress).setCallAlarmFlag(1);
+            mCoreService.getTagFromList(mTagAddress).setInRangeFlag(LeConstant.IN_RANGE);
+            mCoreService.getTagFromList(mTagAddress).setCallAlarmFlag(LeConstant.CALL_ALARM_ON);
             mCoreService.getTagFromList(mTagAddress).setAlarmSwitch(true);
 
             broadcastUpdate("com.arditech.findmystuff.ACTION_GATT_PROXIMITY_ALARM_ON", mCoreService.getTagFromList(mTagAddress).getAddress());
@@ -984,7 +984,7 @@ public class DeviceBleGatt {
                 }
             }
         };
-        mTimerHandler.postDelayed(mTaskMonitorTimer, 1000);
+        mTimerHandler.postDelayed(mTaskMonitorTimer, LeConstant.MONITOR_TASK_INTERVAL);
     }
 
 
@@ -1036,7 +1036,7 @@ public class DeviceBleGatt {
 
     private void monitorPlayBuzzerTask(){
 
-        if ((mCoreService.getTagFromList(mTagAddress).getCallAlarmFlag() == 1 && mCoreService.getTagFromList(mTagAddress).getAlarmSwitch()) || (mCoreService.getTagFromList(mTagAddress).getIncomingCall() == 1 && mCoreService.getTagFromList(mTagAddress).getIncomingCallAlarm() == 1)) {
+        if ((mCoreService.getTagFromList(mTagAddress).getCallAlarmFlag() == LeConstant.CALL_ALARM_ON && mCoreService.getTagFromList(mTagAddress).getAlarmSwitch()) || (mCoreService.getTagFromList(mTagAddress).getIncomingCall() == LeConstant.INCOMING_CALL_ON && mCoreService.getTagFromList(mTagAddress).getIncomingCallAlarm() == LeConstant.INCOMING_CALL_ALARM_ON)) {
             playBuzzer();
 
         } else {
@@ -1077,10 +1077,10 @@ public class DeviceBleGatt {
         if(mCoreService.getTagFromList(mTagAddress).getEncrypted()) {
             byte[] encryptedAlert = DeviceUtilities.encodeSecurityData(LeConstant.ENCRYPTED_HIGH_ALERT);
 
-            if(volume == 2) {
+            if(volume == LeConstant.BEEP_VOLUME_HIGH) {
                 //HIGH
                 encryptedAlert = DeviceUtilities.encodeSecurityData(LeConstant.ENCRYPTED_HIGH_ALERT);
-            }else if(volume == 1) {
+            }else if(volume == LeConstant.BEEP_VOLUME_LOW) {
                 //LOW
                 encryptedAlert = DeviceUtilities.encodeSecurityData(LeConstant.ENCRYPTED_LOW_ALERT);
             } else {
@@ -1091,9 +1091,9 @@ public class DeviceBleGatt {
 
         } else {
             byte[] alertData = LeConstant.HIGH_ALERT;
-            if(volume == 2) {
+            if(volume == LeConstant.BEEP_VOLUME_HIGH) {
                 alertData = LeConstant.HIGH_ALERT;
-            }else if(volume == 1) {
+            }else if(volume == LeConstant.BEEP_VOLUME_LOW) {
                 alertData = LeConstant.LOW_ALERT;
             } else {
                 alertData = LeConstant.NO_ALERT;
@@ -1109,7 +1109,7 @@ public class DeviceBleGatt {
         // Runs only for a disconnected tag with proximity on and a remote type other than 3. The
         // ringtone plays on the third tick, and clearing the alarm switch makes it play once per
         // disconnect.
-        if ((tagData.getDeviceState() == LeConstant.DeviceState.DEVICE_FAILED_TO_CONNECT && tagData.getConnectionState() == LeConstant.ConnectionState.PROXIMITY_DEVICE_DISCONNECTED) && (tagData.getRemoteType() != 3) && tagData.getProximity() != 0) {
+        if ((tagData.getDeviceState() == LeConstant.DeviceState.DEVICE_FAILED_TO_CONNECT && tagData.getConnectionState() == LeConstant.ConnectionState.PROXIMITY_DEVICE_DISCONNECTED) && (tagData.getRemoteType() != LeConstant.REMOTE_TYPE_RINGTONE_MENU) && tagData.getProximity() != LeConstant.PROXIMITY_OFF) {
 
             if (tagData.getAlarmSwitch()) {
 
@@ -1157,7 +1157,7 @@ public class DeviceBleGatt {
 
                     Log.d(TAG, "stopRingtone 12");
                     stopRingtone();
-                    mCoreService.getTagFromList(mTagAddress).setRemoteFindTagStatus(0);
+                    mCoreService.getTagFromList(mTagAddress).setRemoteFindTagStatus(LeConstant.REMOTE_FIND_TAG_END);
                     mCoreService.getTagFromList(mTagAddress).setFindTagSwitch(0);
 
                     broadcastUpdate("com.arditech.findmystuff.ACTION_GATT_PROXIMITY_ALARM_OFF", mCoreService.getTagFromList(mTagAddress).getAddress());
@@ -1194,7 +1194,7 @@ public class DeviceBleGatt {
                 }
             };
 
-            mTimerHandler.postDelayed(mIncomingCallTimer, 5000);
+            mTimerHandler.postDelayed(mIncomingCallTimer, LeConstant.INCOMING_CALL_ALARM_INTERVAL);
         } else {
             mIncomingCallTimerEnabled = false;
         }

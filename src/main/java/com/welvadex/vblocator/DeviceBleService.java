@@ -74,8 +74,8 @@ public class DeviceBleService extends Service {
 				mScanEnabled = false;
 
 				TagData tagData = mTagList.get(mScanTagIndex);
-				tagData.setInRangeFlag(1);
-				tagData.setScanned(1);
+				tagData.setInRangeFlag(LeConstant.IN_RANGE);
+				tagData.setScanned(LeConstant.TAG_SCANNED);
 
 				broadcastUpdate("com.arditech.findmystuff.ACTION_GATT_CONNECT_TAG",
 						tagData.getAddress(), 0);
@@ -167,7 +167,7 @@ public class DeviceBleService extends Service {
 					if (tagdata.getAddress().equals(address)){
 						tagdata.setMarkerLongitude(0.0);
 						tagdata.setMarkerLatitude(0.0);
-						tagdata.setMapLocationSwitch(1);
+						tagdata.setMapLocationSwitch(LeConstant.MAP_LOCATION_SWITCH_ON);
 						mDeviceDbAdapter.updateTag(tagdata);
 					}
 				}
@@ -178,7 +178,7 @@ public class DeviceBleService extends Service {
 						tagdata.setLongitude(0.0);
 						tagdata.setLatitude(0.0);
 						tagdata.setTimeStamp("");
-						tagdata.setMapLocationSwitch(1);
+						tagdata.setMapLocationSwitch(LeConstant.MAP_LOCATION_SWITCH_ON);
 						mDeviceDbAdapter.updateTag(tagdata);
 					}
 				}
@@ -283,13 +283,13 @@ public class DeviceBleService extends Service {
 				public void run() {
 					if (enable) {
 						scanReadyToConnectDevice(false);
-						mTagList.get(mScanTagIndex).setScanned(1);
-						mTagList.get(mScanTagIndex).setDeviceDiscoveryFlag(0);
+						mTagList.get(mScanTagIndex).setScanned(LeConstant.TAG_SCANNED);
+						mTagList.get(mScanTagIndex).setDeviceDiscoveryFlag(LeConstant.DEVICE_DISCOVERY_OFF);
 						mScanEnabled = false;
                         mMonitorTagSwitch = true;
 					}
 				}
-			}, 2000);
+			}, LeConstant.SCAN_PERIOD);
 			mBluetoothAdapter.startLeScan(mConnectScanCallBack);
 		} else {
 			stopWakeLock();
@@ -316,13 +316,13 @@ public class DeviceBleService extends Service {
 			public void run() {
 				Log.d(TAG, "resetNotInRangeTag()");
 				for (TagData tagdata : mTagList) {
-					tagdata.setScanned(0);
+					tagdata.setScanned(LeConstant.TAG_NOT_SCANNED);
 					if (tagdata.getDeviceState() != LeConstant.DeviceState.DEVICE_READY_TO_USE)
-						tagdata.setInRangeFlag(0);
+						tagdata.setInRangeFlag(LeConstant.NOT_IN_RANGE);
 				}
                 mMonitorTagSwitch = true;
 			}
-		}, 10000);
+		}, LeConstant.RESET_TAG_SCAN_STATUS);
 	}
 
 	public void startBleMonitor() {
@@ -351,7 +351,7 @@ public class DeviceBleService extends Service {
 		if (mMapLocation == null || mDeviceDbAdapter == null)
 			return;
 		for (TagData tagdata : mTagList) {
-			if (tagdata.getMapLocationSwitch() == 1
+			if (tagdata.getMapLocationSwitch() == LeConstant.MAP_LOCATION_SWITCH_ON
 					&& tagdata.getDeviceState() == LeConstant.DeviceState.DEVICE_FAILED_TO_CONNECT) {
 
 				if (!mMapLocation.isConnected())
@@ -374,7 +374,7 @@ public class DeviceBleService extends Service {
 				tagdata.setLongitude(mMapLocation.getLongitude());
 				tagdata.setLatitude(mMapLocation.getLatitude());
 				tagdata.setTimeStamp(systimeDate);
-				tagdata.setMapLocationSwitch(0);
+				tagdata.setMapLocationSwitch(LeConstant.MAP_LOCATION_SWITCH_OFF);
 				mDeviceDbAdapter.updateTag(tagdata);
 
 				stopMapLocation();
@@ -438,11 +438,11 @@ public class DeviceBleService extends Service {
 	}
 
 	public boolean isDeviceDiscoverable(TagData tagdata) {
-		return (tagdata.getDeviceDiscoveryFlag() == 1);
+		return (tagdata.getDeviceDiscoveryFlag() == LeConstant.DEVICE_DISCOVERY_ON);
 	}
 
 	public boolean isTagScanned(TagData tagdata) {
-		return (tagdata.getScanned() == 1);
+		return (tagdata.getScanned() == LeConstant.TAG_SCANNED);
 	}
 
 	public boolean isScanning() {
@@ -450,7 +450,7 @@ public class DeviceBleService extends Service {
 	}
 
 	public boolean isInDatabase(TagData tagdata) {
-		if (tagdata.getInDatabase() == 1) {
+		if (tagdata.getInDatabase() == LeConstant.IN_DATABASE) {
 			Log.d(TAG, "isInDatabase | " + tagdata.getName()
 					+ " is in database");
 			return true;
@@ -461,7 +461,7 @@ public class DeviceBleService extends Service {
 	}
 
 	public boolean isTagInRange(TagData tagdata) {
-		return (tagdata.getInRangeFlag() == 1);
+		return (tagdata.getInRangeFlag() == LeConstant.IN_RANGE);
 	}
 
 	public boolean isTagListEmpty() {
@@ -755,7 +755,7 @@ public class DeviceBleService extends Service {
 			Log.e(TAG, "mGattServerCallBack | remote type: "
 					+ tagdata.getRemoteType());
 			switch (tagdata.getRemoteType()) {
-			case 0: // REMOTE
+			case LeConstant.REMOTE_TYPE_PROXIMITY:
 
 				if (tagdata.getIgnoreFindPhone() == true) {
 					tagdata.setIgnoreFindPhone(false);
@@ -768,22 +768,22 @@ public class DeviceBleService extends Service {
 					return;
 				}
 				if (tagdata.getLinkLossRead()) {
-					if (tagdata.getCallAlarmFlag() == 1) {
+					if (tagdata.getCallAlarmFlag() == LeConstant.CALL_ALARM_ON) {
 						tagGatt.stopRingtone();
-						tagdata.setCallAlarmFlag(0);
-						tagdata.setRemoteFindTagStatus(0);
+						tagdata.setCallAlarmFlag(LeConstant.CALL_ALARM_OFF);
+						tagdata.setRemoteFindTagStatus(LeConstant.REMOTE_FIND_TAG_END);
 						tagdata.setFindTagSwitch(0);
 					} 
 					else
 					{
-						if (tagdata.getRemoteFindTagStatus() == 0) {
-							tagdata.setRemoteFindTagStatus(1);
+						if (tagdata.getRemoteFindTagStatus() == LeConstant.REMOTE_FIND_TAG_END) {
+							tagdata.setRemoteFindTagStatus(LeConstant.REMOTE_FIND_TAG_START);
 							tagGatt.playRingtone();
 							tagdata.setFindTagSwitch(1);
 						}
-						else if (tagdata.getRemoteFindTagStatus() == 1) {
+						else if (tagdata.getRemoteFindTagStatus() == LeConstant.REMOTE_FIND_TAG_START) {
 							tagGatt.stopRingtone();
-							tagdata.setRemoteFindTagStatus(0);
+							tagdata.setRemoteFindTagStatus(LeConstant.REMOTE_FIND_TAG_END);
 							tagGatt.writeServiceCharacteristic(
 									LeConstant.UUID_IMMEDIATE_ALERT_SERVICE,
 									LeConstant.UUID_ALERT_LEVEL,
@@ -797,18 +797,18 @@ public class DeviceBleService extends Service {
 				
 				break;
 				
-			case 1: // CAMERA
+			case LeConstant.REMOTE_TYPE_CAMERA:
 				Log.d(TAG, "mCameraInBackground: " + mCameraInBackground);
 				if (tagdata.getLinkLossRead()) {
 					if (mCameraInBackground) {
-						if (tagdata.getRemoteFindTagStatus() == 0) {
-							tagdata.setRemoteFindTagStatus(1);
+						if (tagdata.getRemoteFindTagStatus() == LeConstant.REMOTE_FIND_TAG_END) {
+							tagdata.setRemoteFindTagStatus(LeConstant.REMOTE_FIND_TAG_START);
 							tagGatt.playRingtone();
 							tagdata.setFindTagSwitch(1);
 						}
-						else if (tagdata.getRemoteFindTagStatus() == 1) {
+						else if (tagdata.getRemoteFindTagStatus() == LeConstant.REMOTE_FIND_TAG_START) {
 							tagGatt.stopRingtone();
-							tagdata.setRemoteFindTagStatus(0);
+							tagdata.setRemoteFindTagStatus(LeConstant.REMOTE_FIND_TAG_END);
 							tagGatt.writeServiceCharacteristic(
 									LeConstant.UUID_IMMEDIATE_ALERT_SERVICE,
 									LeConstant.UUID_ALERT_LEVEL,

@@ -184,19 +184,19 @@ public class DeviceDbAdapter {
                     tag.setTimeStamp(cursor.getString(cursor.getColumnIndex("timestamp")));
                     tag.setConnectionState(LeConstant.ConnectionState.PROXIMITY_DEVICE_READY);
                     tag.setDeviceState(LeConstant.DeviceState.DEVICE_READY_TO_CONNECT);
-                    tag.setInDatabase(1);
-                    tag.setInRangeFlag(0);
-                    tag.setScanned(0);
-                    tag.setRemoteFindTagStatus(0);
+                    tag.setInDatabase(LeConstant.IN_DATABASE);
+                    tag.setInRangeFlag(LeConstant.NOT_IN_RANGE);
+                    tag.setScanned(LeConstant.TAG_NOT_SCANNED);
+                    tag.setRemoteFindTagStatus(LeConstant.REMOTE_FIND_TAG_END);
                     tag.setMapLocationCheck(0);
-                    tag.setLinkLossAlarm(0);                
+                    tag.setLinkLossAlarm(LeConstant.LINK_LOSS_ALARM_OFF);                
                     tag.setAlarmSwitch(false);
                     tag.setEncrypted(false);
-                    tag.setCallAlarmFlag(0);
-                    tag.setIncomingCallAlarm(0);
-                    tag.setDeviceDiscoveryFlag(1);
+                    tag.setCallAlarmFlag(LeConstant.CALL_ALARM_OFF);
+                    tag.setIncomingCallAlarm(LeConstant.INCOMING_CALL_ALARM_OFF);
+                    tag.setDeviceDiscoveryFlag(LeConstant.DEVICE_DISCOVERY_ON);
                     tag.setBuzzerIncluded(cursor.getInt(cursor.getColumnIndex("buzzer")));
-                    tag.setProximityRange(0);
+                    tag.setProximityRange(LeConstant.PROXIMITY_RANGE_OFF);
                     tag.setRssiLevel(0);
                     tag.setLocationUpdateCount(0);
                     if(tag.getName().indexOf("_A") > -1) {
@@ -213,17 +213,17 @@ public class DeviceDbAdapter {
                     //set threshold
                     int strength = cursor.getInt(cursor.getColumnIndex("proximity"));
                     switch(strength) {
-                        case 0:
+                        case LeConstant.PROXIMITY_OFF:
                             tag.setRssiThreshold(0);
                             break;
-                        case 1:
-                            tag.setRssiThreshold(-85);
+                        case LeConstant.PROXIMITY_FAR:
+                            tag.setRssiThreshold(LeConstant.RSSI_FAR);
                             break;
-                        case 2:
-                            tag.setRssiThreshold(-85);
+                        case LeConstant.PROXIMITY_MIDDLE:
+                            tag.setRssiThreshold(LeConstant.RSSI_MIDDLE);
                             break;
-                        case 3:
-                            tag.setRssiThreshold(-75);
+                        case LeConstant.PROXIMITY_NEAR:
+                            tag.setRssiThreshold(LeConstant.RSSI_NEAR);
                             break;
                         default:
                             break;

@@ -1,6 +1,9 @@
 package com.welvadex.vblocator;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.text.format.Time;
@@ -149,15 +152,15 @@ public class DeviceUtilities {
     //Handle GATT status.
     public static  String translateGattStatus(int status) {
         switch (status) {
-            case 0: return "GATT_SUCCESS";
-            case 2: return "GATT_READ_NOT_PERMITTED";
-            case 3: return "GATT_WRITE_NOT_PERMITTED";
-            case 5: return "GATT_INSUFFICIENT_AUTHENTICATION";
-            case 6: return "GATT_REQUEST_NOT_SUPPORTED";
-            case 7: return "GATT_INVALID_OFFSET";
-            case 13: return "GATT_INVALID_ATTRIBUTE_LENGTH";
-            case 15: return "GATT_INSUFFICIENT_ENCRYPTION";
-            case 257: return "GATT_FAILURE";
+            case BluetoothGatt.GATT_SUCCESS: return "GATT_SUCCESS";
+            case BluetoothGatt.GATT_READ_NOT_PERMITTED: return "GATT_READ_NOT_PERMITTED";
+            case BluetoothGatt.GATT_WRITE_NOT_PERMITTED: return "GATT_WRITE_NOT_PERMITTED";
+            case BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION: return "GATT_INSUFFICIENT_AUTHENTICATION";
+            case BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED: return "GATT_REQUEST_NOT_SUPPORTED";
+            case BluetoothGatt.GATT_INVALID_OFFSET: return "GATT_INVALID_OFFSET";
+            case BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH: return "GATT_INVALID_ATTRIBUTE_LENGTH";
+            case BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION: return "GATT_INSUFFICIENT_ENCRYPTION";
+            case BluetoothGatt.GATT_FAILURE: return "GATT_FAILURE";
             default: return "Undefined (" + status + ")";
         }
     }
@@ -165,14 +168,14 @@ public class DeviceUtilities {
     //Handle Permission status.
     public static  String translatePermission(int perm) {
         switch (perm) {
-            case 1: return "PERMISSION_READ";
-            case 2: return "PERMISSION_READ_ENCRYPTED";
-            case 4: return "PERMISSION_READ_ENCRYPTED_MITM";
-            case 16: return "PERMISSION_WRITE";
-            case 32: return "PERMISSION_WRITE_ENCRYPTED";
-            case 64: return "PERMISSION_WRITE_ENCRYPTED_MITM";
-            case 128: return "PERMISSION_WRITE_SIGNED";
-            case 256: return "PERMISSION_WRITE_SIGNED_MITM";
+            case BluetoothGattCharacteristic.PERMISSION_READ: return "PERMISSION_READ";
+            case BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED: return "PERMISSION_READ_ENCRYPTED";
+            case BluetoothGattCharacteristic.PERMISSION_READ_ENCRYPTED_MITM: return "PERMISSION_READ_ENCRYPTED_MITM";
+            case BluetoothGattCharacteristic.PERMISSION_WRITE: return "PERMISSION_WRITE";
+            case BluetoothGattCharacteristic.PERMISSION_WRITE_ENCRYPTED: return "PERMISSION_WRITE_ENCRYPTED";
+            case BluetoothGattCharacteristic.PERMISSION_WRITE_ENCRYPTED_MITM: return "PERMISSION_WRITE_ENCRYPTED_MITM";
+            case BluetoothGattCharacteristic.PERMISSION_WRITE_SIGNED: return "PERMISSION_WRITE_SIGNED";
+            case BluetoothGattCharacteristic.PERMISSION_WRITE_SIGNED_MITM: return "PERMISSION_WRITE_SIGNED_MITM";
             default: return "Undefined (" + perm + ")";
         }
     }
@@ -181,14 +184,14 @@ public class DeviceUtilities {
     //Handle property value
     public static  String translateProperty(int property) {
         switch (property) {
-            case 1: return "PROPERTY_BROADCAST";
-            case 2: return "PROPERTY_READ";
-            case 4: return "PROPERTY_WRITE_NO_RESPONSE";
-            case 8: return "PROPERTY_WRITE";
-            case 16: return "PROPERTY_NOTIFY";
-            case 32: return "PROPERTY_INDICATE";
-            case 64: return "PROPERTY_SIGNED_WRITE";
-            case 128: return "PROPERTY_EXTENDED_PROPS";
+            case BluetoothGattCharacteristic.PROPERTY_BROADCAST: return "PROPERTY_BROADCAST";
+            case BluetoothGattCharacteristic.PROPERTY_READ: return "PROPERTY_READ";
+            case BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE: return "PROPERTY_WRITE_NO_RESPONSE";
+            case BluetoothGattCharacteristic.PROPERTY_WRITE: return "PROPERTY_WRITE";
+            case BluetoothGattCharacteristic.PROPERTY_NOTIFY: return "PROPERTY_NOTIFY";
+            case BluetoothGattCharacteristic.PROPERTY_INDICATE: return "PROPERTY_INDICATE";
+            case BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE: return "PROPERTY_SIGNED_WRITE";
+            case BluetoothGattCharacteristic.PROPERTY_EXTENDED_PROPS: return "PROPERTY_EXTENDED_PROPS";
             default: return "Undefined (" + property + ")";
         }
     }
@@ -233,19 +236,19 @@ public class DeviceUtilities {
 
     public static  String translateWriteType(int type) {
         switch (type) {
-            case 1: return "WRITE_TYPE_NO_RESPONSE";
-            case 2: return "WRITE_TYPE_DEFAULT";
-            case 4: return "WRITE_TYPE_SIGNED";
+            case BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE: return "WRITE_TYPE_NO_RESPONSE";
+            case BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT: return "WRITE_TYPE_DEFAULT";
+            case BluetoothGattCharacteristic.WRITE_TYPE_SIGNED: return "WRITE_TYPE_SIGNED";
             default: return "Undefined (" + type + ")";
         }
     }
 
     public static  String translateConnectState(int state) {
         switch (state) {
-            case 0: return "STATE_DISCONNECTED";
-            case 1: return "STATE_CONNECTING";
-            case 2: return "STATE_CONNECTED";
-            case 3: return  "STATE_DISCONNECTING";
+            case BluetoothProfile.STATE_DISCONNECTED: return "STATE_DISCONNECTED";
+            case BluetoothProfile.STATE_CONNECTING: return "STATE_CONNECTING";
+            case BluetoothProfile.STATE_CONNECTED: return "STATE_CONNECTED";
+            case BluetoothProfile.STATE_DISCONNECTING: return  "STATE_DISCONNECTING";
             default: return "Undefined (" + state + ")";
         }
     }

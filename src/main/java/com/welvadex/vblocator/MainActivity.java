@@ -183,8 +183,8 @@ public class MainActivity extends Activity {
         ((TextView) view.findViewById(R.id.txt_tag_state)).setText(ready ? getString(R.string.state_ready)
                 : getResources().getStringArray(R.array.connection_states)[tagData.getConnectionState().ordinal()]);
 
-        final boolean alarming = tagData.getCallAlarmFlag() == 1 || tagData.getFindTagSwitch() == 1
-                || tagData.getRemoteFindTagStatus() == 1;
+        final boolean alarming = tagData.getCallAlarmFlag() == LeConstant.CALL_ALARM_ON || tagData.getFindTagSwitch() == 1
+                || tagData.getRemoteFindTagStatus() == LeConstant.REMOTE_FIND_TAG_START;
         Button findButton = (Button) view.findViewById(R.id.btn_find_tag);
         findButton.setText(alarming ? R.string.silence_tag : R.string.find_tag);
         findButton.setEnabled(ready || alarming);

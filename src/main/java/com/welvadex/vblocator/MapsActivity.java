@@ -136,7 +136,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 if ((tagData.getHomeLatitude() != 0) && (tagData.getHomeLongitude() != 0)) {
                     if (checkUserInProximity(mTagLongitude, mTagLatitude,
                             tagData.getHomeLongitude(), tagData.getHomeLatitude(),
-                            30)) {
+                            LeConstant.PROXIMITY_RADIUS)) {
                         Log.d(TAG, "LocationManageListener User in proximity");
                     } else {
                         Log.d(TAG, "LocationManageListener User is not in proximity");
@@ -146,7 +146,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 if ((tagData.getOfficeLongitude() != 0) && (tagData.getOfficeLatitude() != 0)) {
                     if (checkUserInProximity(mTagLongitude, mTagLatitude,
                             tagData.getOfficeLongitude(), tagData.getOfficeLatitude(),
-                            30)) {
+                            LeConstant.PROXIMITY_RADIUS)) {
                         Log.d(TAG, "LocationManageListener User in proximity");
                     } else {
                         Log.d(TAG, "LocationManageListener User is not in proximity");
@@ -291,7 +291,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         // shows through.
         mHomeCircle = mMap.addCircle(new CircleOptions()
                 .center(point)
-                .radius(30)
+                .radius(LeConstant.PROXIMITY_RADIUS)
                 .strokeWidth(1)
                 .strokeColor(this.getResources().getColor(R.color.colorHome))
                 .fillColor(0x220000ff));
@@ -301,7 +301,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         removeOfficeCircle();
         mOfficeCircle = mMap.addCircle(new CircleOptions()
                 .center(point)
-                .radius(30)
+                .radius(LeConstant.PROXIMITY_RADIUS)
                 .strokeWidth(1)
                 .strokeColor(this.getResources().getColor(R.color.colorOffice))
                 .fillColor(0x220000ff));
@@ -311,7 +311,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         removeOtherCircle();
         mOtherCircle = mMap.addCircle(new CircleOptions()
                 .center(point)
-                .radius(30)
+                .radius(LeConstant.PROXIMITY_RADIUS)
                 .strokeWidth(1)
                 .strokeColor(this.getResources().getColor(R.color.colorOther))
                 .fillColor(0x220000ff));

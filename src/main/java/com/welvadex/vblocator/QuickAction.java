@@ -107,10 +107,10 @@ public class QuickAction extends PopupWindows  implements PopupWindow.OnDismissL
 	 */
 	public void configureQuickAction(int type){
 		switch (type) {
-		case 0:
+		case LeConstant.POPUP_TAG_CONTROL:
 			setTagControlPopup();
 			break;
-		case 1:
+		case LeConstant.POPUP_TAG_SETTING:
 			setTagSettingPopup();
 			break;
 		default:
@@ -205,17 +205,17 @@ public class QuickAction extends PopupWindows  implements PopupWindow.OnDismissL
 			// threshold of -85 and level 3 sets -75, which needs a stronger signal. Any other
 			// level keeps the current background and threshold.
 			switch (proximity) {
-			case 0:
+			case LeConstant.PROXIMITY_OFF:
 				mProximityBtn.setBackgroundResource(R.mipmap.proximity_off);
-				mTagData.setInRangeFlag(1);
+				mTagData.setInRangeFlag(LeConstant.IN_RANGE);
 				break;
-			case 1:
+			case LeConstant.PROXIMITY_FAR:
 				mProximityBtn.setBackgroundResource(R.mipmap.proximity_far);
-				mTagData.setRssiThreshold(-85);
+				mTagData.setRssiThreshold(LeConstant.RSSI_FAR);
 				break;
-			case 3:
+			case LeConstant.PROXIMITY_NEAR:
 				mProximityBtn.setBackgroundResource(R.mipmap.proximity_near);
-				mTagData.setRssiThreshold(-75);
+				mTagData.setRssiThreshold(LeConstant.RSSI_NEAR);
 				break;
 			default:
 				break;
@@ -234,7 +234,7 @@ public class QuickAction extends PopupWindows  implements PopupWindow.OnDismissL
 			// refuses changes.
 			if (mTagData.getLongitude() == 0 && mTagData.getLatitude() == 0) {
 				mLostLocationBtn.setBackgroundResource(R.drawable.lost_location_toggle_selector);
-				if (mTagData.getMapLocationSwitch() == 1) {
+				if (mTagData.getMapLocationSwitch() == LeConstant.MAP_LOCATION_SWITCH_ON) {
 					mLostLocationBtn.setChecked(true);
 				} else {
 					mLostLocationBtn.setChecked(false);
@@ -245,14 +245,14 @@ public class QuickAction extends PopupWindows  implements PopupWindow.OnDismissL
 
 			// A value of 1 disables the volume toggle. Otherwise volume 2 shows as checked (high)
 			// and any other volume as unchecked.
-			if (mTagData.getBuzzerIncluded() == 1) {
+			if (mTagData.getBuzzerIncluded() == LeConstant.BUZZER_NOT_INCLUDED) {
 				mVolumeBtn.setChecked(false);
 				mVolumeBtn.setClickable(false);
 				mVolumeBtn.setBackgroundResource(R.mipmap.beep_disabled);
 			} else {
 				mVolumeBtn.setBackgroundResource(R.drawable.buzzer_volume_toggle_selector);
 				mVolumeBtn.setClickable(true);
-				if (mTagData.getVolume() == 2) {
+				if (mTagData.getVolume() == LeConstant.BEEP_VOLUME_HIGH) {
 					mVolumeBtn.setChecked(true);
 				} else {
 					mVolumeBtn.setChecked(false);
@@ -329,16 +329,16 @@ public class QuickAction extends PopupWindows  implements PopupWindow.OnDismissL
 				// such as 3, a click changes nothing.
 				int proximity = mTagData.getProximity();
 				switch (proximity) {
-				case 0:
+				case LeConstant.PROXIMITY_OFF:
 					mProximityBtn.setBackgroundResource(R.mipmap.proximity_far);
-					mTagData.setRssiThreshold(-85);
-					mTagData.setProximity(1);
+					mTagData.setRssiThreshold(LeConstant.RSSI_FAR);
+					mTagData.setProximity(LeConstant.PROXIMITY_FAR);
 					Toast.makeText(mContext, R.string.sensitivity_low, Toast.LENGTH_SHORT).show();
 					break;
-				case 1:
+				case LeConstant.PROXIMITY_FAR:
 					mProximityBtn.setBackgroundResource(R.mipmap.proximity_off);
-					mTagData.setInRangeFlag(1);
-					mTagData.setProximity(0);
+					mTagData.setInRangeFlag(LeConstant.IN_RANGE);
+					mTagData.setProximity(LeConstant.PROXIMITY_OFF);
 					Toast.makeText(mContext, R.string.sensitivity_off, Toast.LENGTH_SHORT).show();
 					break;
 				default:
@@ -353,11 +353,11 @@ public class QuickAction extends PopupWindows  implements PopupWindow.OnDismissL
 			@Override
 			public void onClick(View v) {
 				if (mVolumeBtn.isChecked()) {
-					mTagData.setVolume(2);
+					mTagData.setVolume(LeConstant.BEEP_VOLUME_HIGH);
 					Toast.makeText(mContext, R.string.beep_high, Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(mContext, R.string.beep_low, Toast.LENGTH_SHORT).show();
-					mTagData.setVolume(1);
+					mTagData.setVolume(LeConstant.BEEP_VOLUME_LOW);
 				}
 			}
 		});
@@ -382,7 +382,7 @@ public class QuickAction extends PopupWindows  implements PopupWindow.OnDismissL
 				mContext.startActivity(intent);
 				// Remote type 1 is recorded after the camera screen starts; the ringtone picker
 				// records 3.
-				mTagData.setRemoteType(1);
+				mTagData.setRemoteType(LeConstant.REMOTE_TYPE_CAMERA);
 			}
 		});
 
@@ -391,7 +391,7 @@ public class QuickAction extends PopupWindows  implements PopupWindow.OnDismissL
 			public void onClick(View v) {
 				// The tag is flagged as out of the database before it is deleted. The broadcast
 				// carries its address with extra value 0.
-				mTagData.setInDatabase(0);
+				mTagData.setInDatabase(LeConstant.NOT_IN_DATABASE);
 				DeviceDbAdapter.deleteTag(mTagData);
 				broadcastUpdate("com.arditech.findmystuff.ACTION_REMOVE_TAG",mTagData.getAddress(),0);
 				mWindow.dismiss();
@@ -411,72 +411,72 @@ public class QuickAction extends PopupWindows  implements PopupWindow.OnDismissL
 				// broadcasts that number as additional data. The numbering is 1 unknown, 2 key, 3
 				// phone, 4 backpack, 5 male, 6 female, 7 purse, 8 pet, and it must match
 				// setTagSymbol.
-				mTagData.setTagSymbol(1);
-				setTagSymbol(1);
-				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED",mTagData.getAddress(),1);
+				mTagData.setTagSymbol(LeConstant.SYMBOL_UNKNOWN);
+				setTagSymbol(LeConstant.SYMBOL_UNKNOWN);
+				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED",mTagData.getAddress(),LeConstant.SYMBOL_UNKNOWN);
 			}
 		});
 
 		mKeySymbolBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mTagData.setTagSymbol(2);
-				setTagSymbol(2);
-				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED",mTagData.getAddress(),2);
+				mTagData.setTagSymbol(LeConstant.SYMBOL_KEY);
+				setTagSymbol(LeConstant.SYMBOL_KEY);
+				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED",mTagData.getAddress(),LeConstant.SYMBOL_KEY);
 			}
 		});
 
 		mPhoneSymbolBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mTagData.setTagSymbol(3);
-				setTagSymbol(3);
-				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED",mTagData.getAddress(),3);
+				mTagData.setTagSymbol(LeConstant.SYMBOL_PHONE);
+				setTagSymbol(LeConstant.SYMBOL_PHONE);
+				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED",mTagData.getAddress(),LeConstant.SYMBOL_PHONE);
 			}
 		});
 
 		mBackpackSymbolBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mTagData.setTagSymbol(4);
-				setTagSymbol(4);
-				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED",mTagData.getAddress(),4);
+				mTagData.setTagSymbol(LeConstant.SYMBOL_BACKPACK);
+				setTagSymbol(LeConstant.SYMBOL_BACKPACK);
+				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED",mTagData.getAddress(),LeConstant.SYMBOL_BACKPACK);
 			}
 		});
 
 		mMaleSymbolBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mTagData.setTagSymbol(5);
-				setTagSymbol(5);
-				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED",mTagData.getAddress(),5);
+				mTagData.setTagSymbol(LeConstant.SYMBOL_MALE);
+				setTagSymbol(LeConstant.SYMBOL_MALE);
+				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED",mTagData.getAddress(),LeConstant.SYMBOL_MALE);
 			}
 		});
 
 		mFemaleSymbolBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mTagData.setTagSymbol(6);
-				setTagSymbol(6);
-				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED",mTagData.getAddress(),6);
+				mTagData.setTagSymbol(LeConstant.SYMBOL_FEMALE);
+				setTagSymbol(LeConstant.SYMBOL_FEMALE);
+				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED",mTagData.getAddress(),LeConstant.SYMBOL_FEMALE);
 			}
 		});
 
 		mPurseSymbolBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mTagData.setTagSymbol(7);
-				setTagSymbol(7);
-				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED",mTagData.getAddress(),7);
+				mTagData.setTagSymbol(LeConstant.SYMBOL_PURSE);
+				setTagSymbol(LeConstant.SYMBOL_PURSE);
+				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED",mTagData.getAddress(),LeConstant.SYMBOL_PURSE);
 			}
 		});
 
 		mPetSymbolBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mTagData.setTagSymbol(8);
-				setTagSymbol(8);
-				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED",mTagData.getAddress(),8);
+				mTagData.setTagSymbol(LeConstant.SYMBOL_PET);
+				setTagSymbol(LeConstant.SYMBOL_PET);
+				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED",mTagData.getAddress(),LeConstant.SYMBOL_PET);
 			}
 		});
 
@@ -511,10 +511,10 @@ public class QuickAction extends PopupWindows  implements PopupWindow.OnDismissL
 				// 0,0 is read as no stored position; only then may the switch change.
 				if (mTagData.getLatitude() == 0 && mTagData.getLongitude() == 0) {
 					if (mLostLocationBtn.isChecked()) {
-						mTagData.setMapLocationSwitch(1);
+						mTagData.setMapLocationSwitch(LeConstant.MAP_LOCATION_SWITCH_ON);
 						Toast.makeText(mContext, R.string.map_location_on, Toast.LENGTH_SHORT).show();
 					} else {
-						mTagData.setMapLocationSwitch(0);
+						mTagData.setMapLocationSwitch(LeConstant.MAP_LOCATION_SWITCH_OFF);
 						Toast.makeText(mContext, R.string.map_location_off, Toast.LENGTH_SHORT).show();
 					}
 				} else {
@@ -530,7 +530,7 @@ public class QuickAction extends PopupWindows  implements PopupWindow.OnDismissL
 				// The popup closes and remote type 3 is set before the picker opens. A device that
 				// is ready to use is first told to stop any playing ringtone.
 				mWindow.dismiss();
-				mTagData.setRemoteType(3);
+				mTagData.setRemoteType(LeConstant.REMOTE_TYPE_RINGTONE_MENU);
 				if (mTagData.getDeviceState() == LeConstant.DeviceState.DEVICE_READY_TO_USE) {
 					broadcastUpdate("com.arditech.findmystuff.ACTION_STOP_RINGTONE",mTagData.getAddress(),0);
 				}
@@ -576,7 +576,7 @@ public class QuickAction extends PopupWindows  implements PopupWindow.OnDismissL
 	 */
 	private void setTagSymbol(int value) {
 		switch (value) {
-		case 1:
+		case LeConstant.SYMBOL_UNKNOWN:
 			mUnknownSymbolBtn.setBackgroundResource(R.mipmap.unknown_symbol_selected);
 			mKeySymbolBtn.setBackgroundResource(R.mipmap.key_symbol);
 			mPhoneSymbolBtn.setBackgroundResource(R.mipmap.phone_symbol);
@@ -586,7 +586,7 @@ public class QuickAction extends PopupWindows  implements PopupWindow.OnDismissL
 			mPurseSymbolBtn.setBackgroundResource(R.mipmap.purse_symbol);
 			mPetSymbolBtn.setBackgroundResource(R.mipmap.pet_symbol);
 			break;
-		case 2:
+		case LeConstant.SYMBOL_KEY:
 			mUnknownSymbolBtn.setBackgroundResource(R.mipmap.unknown_symbol);
 			mKeySymbolBtn.setBackgroundResource(R.mipmap.key_symbol_selected);
 			mPhoneSymbolBtn.setBackgroundResource(R.mipmap.phone_symbol);
@@ -596,7 +596,7 @@ public class QuickAction extends PopupWindows  implements PopupWindow.OnDismissL
 			mPurseSymbolBtn.setBackgroundResource(R.mipmap.purse_symbol);
 			mPetSymbolBtn.setBackgroundResource(R.mipmap.pet_symbol);
 			break;
-		case 3:
+		case LeConstant.SYMBOL_PHONE:
 			mUnknownSymbolBtn.setBackgroundResource(R.mipmap.unknown_symbol);
 			mKeySymbolBtn.setBackgroundResource(R.mipmap.key_symbol);
 			mPhoneSymbolBtn.setBackgroundResource(R.mipmap.phone_symbol_selected);
@@ -606,7 +606,7 @@ public class QuickAction extends PopupWindows  implements PopupWindow.OnDismissL
 			mPurseSymbolBtn.setBackgroundResource(R.mipmap.purse_symbol);
 			mPetSymbolBtn.setBackgroundResource(R.mipmap.pet_symbol);
 			break;
-		case 4:
+		case LeConstant.SYMBOL_BACKPACK:
 			mUnknownSymbolBtn.setBackgroundResource(R.mipmap.unknown_symbol);
 			mKeySymbolBtn.setBackgroundResource(R.mipmap.key_symbol);
 			mPhoneSymbolBtn.setBackgroundResource(R.mipmap.phone_symbol);
@@ -616,7 +616,7 @@ public class QuickAction extends PopupWindows  implements PopupWindow.OnDismissL
 			mPurseSymbolBtn.setBackgroundResource(R.mipmap.purse_symbol);
 			mPetSymbolBtn.setBackgroundResource(R.mipmap.pet_symbol);
 			break;
-		case 5:
+		case LeConstant.SYMBOL_MALE:
 			mUnknownSymbolBtn.setBackgroundResource(R.mipmap.unknown_symbol);
 			mKeySymbolBtn.setBackgroundResource(R.mipmap.key_symbol);
 			mPhoneSymbolBtn.setBackgroundResource(R.mipmap.phone_symbol);
@@ -626,7 +626,7 @@ public class QuickAction extends PopupWindows  implements PopupWindow.OnDismissL
 			mPurseSymbolBtn.setBackgroundResource(R.mipmap.purse_symbol);
 			mPetSymbolBtn.setBackgroundResource(R.mipmap.pet_symbol);
 			break;
-		case 6:
+		case LeConstant.SYMBOL_FEMALE:
 			mUnknownSymbolBtn.setBackgroundResource(R.mipmap.unknown_symbol);
 			mKeySymbolBtn.setBackgroundResource(R.mipmap.key_symbol);
 			mPhoneSymbolBtn.setBackgroundResource(R.mipmap.phone_symbol);
@@ -636,7 +636,7 @@ public class QuickAction extends PopupWindows  implements PopupWindow.OnDismissL
 			mPurseSymbolBtn.setBackgroundResource(R.mipmap.purse_symbol);
 			mPetSymbolBtn.setBackgroundResource(R.mipmap.pet_symbol);
 			break;
-		case 7:
+		case LeConstant.SYMBOL_PURSE:
 			mUnknownSymbolBtn.setBackgroundResource(R.mipmap.unknown_symbol);
 			mKeySymbolBtn.setBackgroundResource(R.mipmap.key_symbol);
 			mPhoneSymbolBtn.setBackgroundResource(R.mipmap.phone_symbol);
@@ -646,7 +646,7 @@ public class QuickAction extends PopupWindows  implements PopupWindow.OnDismissL
 			mPurseSymbolBtn.setBackgroundResource(R.mipmap.purse_symbol_selected);
 			mPetSymbolBtn.setBackgroundResource(R.mipmap.pet_symbol);
 			break;
-		case 8:
+		case LeConstant.SYMBOL_PET:
 			mUnknownSymbolBtn.setBackgroundResource(R.mipmap.unknown_symbol);
 			mKeySymbolBtn.setBackgroundResource(R.mipmap.key_symbol);
 			mPhoneSymbolBtn.setBackgroundResource(R.mipmap.phone_symbol);

@@ -63,7 +63,7 @@ public class DeviceBleGatt {
      * 0 is disconnected, 1 connecting and 2 connected. The RSSI and incoming-call timers stop when
      * it is 0.
      */
-    private int mConnectionState = 0;
+    private int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
     /**
      * Starts at 0 (in range), so the out-of-range branch of alarmControl() runs only once
      * calculateRangeAlarm() has found the tag removed.
@@ -106,13 +106,13 @@ public class DeviceBleGatt {
                 Log.d(TAG, "BluetoothGattCallback | onConnectionStateChange: " + mTagData.getName() + " is connected");
                 // setEncryptNotification() returns early unless the connection state is connected,
                 // so this state must be set before onServicesDiscovered() runs.
-                mConnectionState = 2;
+                mConnectionState = BluetoothProfile.STATE_CONNECTED;
                 mTagData.setConnectionState(ConnectionState.PROXIMITY_DEVICE_CONNECTED);
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 stopMonitoringRssiValue();
                 stopRingtone();
                 String intentAction = "com.arditech.findmystuff.ACTION_GATT_DISCONNECTED";
-                mConnectionState = 0;
+                mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
                 mTagData.setConnectionState(ConnectionState.PROXIMITY_DEVICE_DISCONNECTED);
                 mTagData.setDeviceState(DeviceState.DEVICE_FAILED_TO_CONNECT);
                 mTagData.setBatteryLevel(0);
@@ -399,7 +399,7 @@ public class DeviceBleGatt {
         // connectGattAuto is passed as autoConnect. Returning true only means the request was
         // issued; the outcome arrives in onConnectionStateChange().
         mBluetoothGatt = device.connectGatt(context, connectGattAuto, mGattCallback);
-        mConnectionState = 1;
+        mConnectionState = BluetoothProfile.STATE_CONNECTING;
         mTagData.setConnectionState(ConnectionState.PROXIMITY_DEVICE_CONNECTING);
         String intentAction = "com.arditech.findmystuff.ACTION_GATT_CONNECTING";
         broadcastUpdate(intentAction, mTagData.getAddress());
@@ -570,7 +570,7 @@ public class DeviceBleGatt {
         mTimerEnabled = repeat;
 
         // check if we should stop checking RSSI value
-        if (mConnectionState == 0 || mBluetoothGatt == null || !mTimerEnabled) {
+        if (mConnectionState == BluetoothProfile.STATE_DISCONNECTED || mBluetoothGatt == null || !mTimerEnabled) {
             mTimerEnabled = false;
             return;
         }
@@ -578,7 +578,7 @@ public class DeviceBleGatt {
         mReadRssiTimer = new Runnable() {
             @Override
             public void run() {
-                if (mBluetoothGatt == null || mBluetoothAdapter == null || mConnectionState == 0) {
+                if (mBluetoothGatt == null || mBluetoothAdapter == null || mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
                     mTimerEnabled = false;
                     return;
                 }
@@ -940,7 +940,7 @@ public class DeviceBleGatt {
         // before the chain ends.
         mIncomingCallTimerEnabled = repeat;
         Log.e(TAG, "Tag# " + mTagData.getName() + " | incomingCallAlarmTimer: " + mIncomingCallTimerEnabled);
-        if (!mIncomingCallTimerEnabled || mBluetoothGatt == null || mBluetoothAdapter == null || mConnectionState == 0) {
+        if (!mIncomingCallTimerEnabled || mBluetoothGatt == null || mBluetoothAdapter == null || mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
             mIncomingCallTimerEnabled = false;
             return;
         }
@@ -948,7 +948,7 @@ public class DeviceBleGatt {
             @Override
             public void run() {
 
-                if (mBluetoothGatt == null || mBluetoothAdapter == null || mConnectionState == 0) {
+                if (mBluetoothGatt == null || mBluetoothAdapter == null || mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
                     mIncomingCallTimerEnabled = false;
                     return;
                 }
