@@ -244,7 +244,7 @@ public class DeviceBleGatt {
                 if (rssiLevel > -70) {
                     mLinkLossDectectCounter = 0;
                 } else {
-                    if (mLinkLossDectectCounter < 4) {
+                    if (mLinkLossDectectCounter < DeviceDataAttributes.MAXIUM_LINKLOSS_COUNT) {
 
                         if ( mRssiHolder != rssiLevel) {
                             mRssiHolder = rssiLevel;
@@ -272,7 +272,7 @@ public class DeviceBleGatt {
 
                 // Range alarms run only with proximity on, setup finished and the link connected.
                 // Otherwise the window above is still updated, but no alarm decision is made.
-                if (mTagData.getProximity() != 0
+                if (mTagData.getProximity() != DeviceDataAttributes.PROXIMITY_OFF
                         && mTagData.getDeviceState() == DeviceState.DEVICE_READY_TO_USE
                         && mTagData.getConnectionState() == ConnectionState.PROXIMITY_DEVICE_CONNECTED) {
                     handleRSSIReading();
@@ -336,7 +336,7 @@ public class DeviceBleGatt {
         if (mTagData.getDeviceID().indexOf(pattern) > -1) {
             Log.e(TAG, "Tag# " + mTagData.getName() + " doesn't have buzzer");
             // Only ever sets the flag; a tag without "_B" keeps whatever value it had.
-            mTagData.setBuzzerIncluded(1);
+            mTagData.setBuzzerIncluded(DeviceDataAttributes.BUZZER_NOT_INCLUDED);
         }
     }
 
@@ -502,11 +502,11 @@ public class DeviceBleGatt {
 
         stopRingtone();
         if (mTagData.getConnectionState() == ConnectionState.PROXIMITY_DEVICE_CONNECTED) {
-            mTagData.setCallAlarmFlag(0);
+            mTagData.setCallAlarmFlag(DeviceDataAttributes.CALL_ALARM_OFF);
             mTagData.setFindTagSwitch(0);
-            mTagData.setRemoteFindTagStatus(0);
+            mTagData.setRemoteFindTagStatus(DeviceDataAttributes.REMOTE_FIND_TAG_END);
         } else {
-            mTagData.setLinkLossAlarm(0);
+            mTagData.setLinkLossAlarm(DeviceDataAttributes.LINK_LOSS_ALARM_OFF);
         }
 
     }
@@ -517,11 +517,11 @@ public class DeviceBleGatt {
         stopRingtone();
         if (mTagData.getConnectionState() == ConnectionState.PROXIMITY_DEVICE_CONNECTED) {
             sendAlertToTag(0);
-            mTagData.setCallAlarmFlag(0);
+            mTagData.setCallAlarmFlag(DeviceDataAttributes.CALL_ALARM_OFF);
             mTagData.setFindTagSwitch(0);
-            mTagData.setRemoteFindTagStatus(0);
+            mTagData.setRemoteFindTagStatus(DeviceDataAttributes.REMOTE_FIND_TAG_END);
         } else {
-            mTagData.setLinkLossAlarm(0);
+            mTagData.setLinkLossAlarm(DeviceDataAttributes.LINK_LOSS_ALARM_OFF);
         }
     }
 
@@ -586,7 +586,7 @@ public class DeviceBleGatt {
                 readPeriodicalyRssiValue(mTimerEnabled);
             }
         };
-        mTimerHandler.postDelayed(mReadRssiTimer, 1500);//1.5 sec
+        mTimerHandler.postDelayed(mReadRssiTimer, DeviceDataAttributes.RSSI_UPDATE_TIME_INTERVAL);
     }
 
     /**
@@ -606,7 +606,7 @@ public class DeviceBleGatt {
             }
         } else if (rssiLevel > rssiThreshold) {
             mAlarmCNT = 0;
-            mTagData.setInRangeFlag(1);
+            mTagData.setInRangeFlag(DeviceDataAttributes.IN_RANGE);
         }
 
         alarmControl();
@@ -627,11 +627,11 @@ public class DeviceBleGatt {
 
         if (mAlarmCNT == 0) { //In Range Alarm
 
-            if (callAlarmFlag == 1 && remoteFindTagStatus == 0 && inRangeFlag == 1 && incomingCallAlarm == 0) {
+            if (callAlarmFlag == DeviceDataAttributes.CALL_ALARM_ON && remoteFindTagStatus == DeviceDataAttributes.REMOTE_FIND_TAG_END && inRangeFlag == DeviceDataAttributes.IN_RANGE && incomingCallAlarm == DeviceDataAttributes.INCOMING_CALL_ALARM_OFF) {
                 sendAlertToTag(0);
                 Log.e(TAG, "alarmControl | stopRingtone");
                 mTagData.setFindTagSwitch(0);
-                mTagData.setCallAlarmFlag(0);
+                mTagData.setCallAlarmFlag(DeviceDataAttributes.CALL_ALARM_OFF);
                 stopRingtone();
                 broadcastUpdate("com.arditech.findmystuff.ACTION_GATT_PROXIMITY_ALARM_OFF", mTagData.getAddress());
             }
@@ -639,12 +639,12 @@ public class DeviceBleGatt {
 
             mAlarmCNT = 0;
 
-            if (callAlarmFlag == 1 && remoteFindTagStatus == 0 && inRangeFlag == 1 && incomingCallAlarm == 0) {
+            if (callAlarmFlag == DeviceDataAttributes.CALL_ALARM_ON && remoteFindTagStatus == DeviceDataAttributes.REMOTE_FIND_TAG_END && inRangeFlag == DeviceDataAttributes.IN_RANGE && incomingCallAlarm == DeviceDataAttributes.INCOMING_CALL_ALARM_OFF) {
 
                 sendAlertToTag(0);
                 Log.e(TAG, "alarmControl | stopRingtone");
                 mTagData.setFindTagSwitch(0);
-                mTagData.setCallAlarmFlag(0);
+                mTagData.setCallAlarmFlag(DeviceDataAttributes.CALL_ALARM_OFF);
                 stopRingtone();
                 broadcastUpdate("com.arditech.findmystuff.ACTION_GATT_PROXIMITY_ALARM_OFF", mTagData.getAddress());
             }
@@ -658,8 +658,8 @@ public class DeviceBleGatt {
                 Log.e(TAG, "playRingTone");
                 playRingtone();
             }
-            mTagData.setInRangeFlag(1);
-            mTagData.setCallAlarmFlag(1);
+            mTagData.setInRangeFlag(DeviceDataAttributes.IN_RANGE);
+            mTagData.setCallAlarmFlag(DeviceDataAttributes.CALL_ALARM_ON);
             Log.e(TAG, "alarmControl | rssi level " + mTagData.getRssiThreshold());
             mTagData.setAlarmSwitch(true);
             broadcastUpdate("com.arditech.findmystuff.ACTION_GATT_PROXIMITY_ALARM_ON", mTagData.getAddress());
@@ -778,7 +778,7 @@ public class DeviceBleGatt {
                     taskMonitorTimer(mTaskMonitorTimerEnabled);
                 }
             };
-            mTimerHandler.postDelayed(mTaskMonitorTimer, 1000);//1 sec
+            mTimerHandler.postDelayed(mTaskMonitorTimer, DeviceDataAttributes.MONITOR_TASK_INTERVAL);
         }
     }
 
@@ -824,7 +824,7 @@ public class DeviceBleGatt {
     private void monitorPlayBuzzerTask() {
         // The buzzer runs for an active range alarm with the switch on, or for an incoming call
         // with its alarm on. Otherwise the state resets, so the next alarm sends at once.
-        if ((mTagData.getCallAlarmFlag() == 1 && mTagData.getAlarmSwitch()) || (mTagData.getIncomingCall() == 1 && mTagData.getIncomingCallAlarm() == 1)) {
+        if ((mTagData.getCallAlarmFlag() == DeviceDataAttributes.CALL_ALARM_ON && mTagData.getAlarmSwitch()) || (mTagData.getIncomingCall() == DeviceDataAttributes.INCOMING_CALL_ON && mTagData.getIncomingCallAlarm() == DeviceDataAttributes.INCOMING_CALL_ALARM_ON)) {
             playBuzzer();
         } else {
             mIsBuzzerPlaying = false;
@@ -901,7 +901,7 @@ public class DeviceBleGatt {
 
         // Fires once per disconnection: the switch set in onConnectionStateChange() is cleared
         // here, so later ticks skip it. Remote type 3 and proximity 0 never ring.
-        if (isDisconnected && mTagData.getRemoteType() != 3 && mTagData.getProximity() != 0 && mTagData.getAlarmSwitch()) {
+        if (isDisconnected && mTagData.getRemoteType() != DeviceDataAttributes.REMOTE_TYPE_RINGTONE_MENU && mTagData.getProximity() != DeviceDataAttributes.PROXIMITY_OFF && mTagData.getAlarmSwitch()) {
             playRingtone();
             mTagData.setAlarmSwitch(false);
             broadcastUpdate("com.arditech.findmystuff.ACTION_GATT_DISCONNECTED", mTagData.getAddress());
@@ -918,7 +918,7 @@ public class DeviceBleGatt {
                 mPlayRingtoneCounter = 0;
                 if (!mTagData.getAlarmSwitch()) {
                     stopRingtone();
-                    mTagData.setRemoteFindTagStatus(0);
+                    mTagData.setRemoteFindTagStatus(DeviceDataAttributes.REMOTE_FIND_TAG_END);
                     mTagData.setFindTagSwitch(0);
                     broadcastUpdate("com.arditech.findmystuff.ACTION_GATT_PROXIMITY_ALARM_OFF", mTagData.getAddress());
                 }

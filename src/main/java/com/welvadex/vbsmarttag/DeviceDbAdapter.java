@@ -46,7 +46,7 @@ public class DeviceDbAdapter {
 		else //if sensor not yet created, CreateSensor
 			insertTag(newTagData);
 		
-		newTagData.setInDatabase(1);
+		newTagData.setInDatabase(DeviceDataAttributes.IN_DATABASE);
 	}
 	
 	public boolean tagAlreadyExist(TagData existTagData) {
@@ -170,17 +170,17 @@ public class DeviceDbAdapter {
                     tagData.setTimeStamp(cursor.getString(cursor.getColumnIndex("timestamp")));
                     tagData.setConnectionState(DeviceDataAttributes.ConnectionState.PROXIMITY_DEVICE_READY);
                     tagData.setDeviceState(DeviceDataAttributes.DeviceState.DEVICE_READY_TO_CONNECT);
-                    tagData.setInDatabase(1);
-                    tagData.setInRangeFlag(0);
-                    tagData.setScanned(0);
-                    tagData.setRemoteFindTagStatus(0);
+                    tagData.setInDatabase(DeviceDataAttributes.IN_DATABASE);
+                    tagData.setInRangeFlag(DeviceDataAttributes.NOT_IN_RANGE);
+                    tagData.setScanned(DeviceDataAttributes.TAG_NOT_SCANNED);
+                    tagData.setRemoteFindTagStatus(DeviceDataAttributes.REMOTE_FIND_TAG_END);
                     tagData.setMapLocationCheck(0);
-                    tagData.setLinkLossAlarm(0);
+                    tagData.setLinkLossAlarm(DeviceDataAttributes.LINK_LOSS_ALARM_OFF);
                     tagData.setAlarmSwitch(false);
                     tagData.setEncrypted(false);
-                    tagData.setCallAlarmFlag(0);
-                    tagData.setIncomingCallAlarm(0);
-                    tagData.setDeviceDiscoveryFlag(1);
+                    tagData.setCallAlarmFlag(DeviceDataAttributes.CALL_ALARM_OFF);
+                    tagData.setIncomingCallAlarm(DeviceDataAttributes.INCOMING_CALL_ALARM_OFF);
+                    tagData.setDeviceDiscoveryFlag(DeviceDataAttributes.DEVICE_DISCOVERY_ON);
                     tagData.setBuzzerIncluded(cursor.getInt(cursor.getColumnIndex("buzzer")));
                     tagData.setRssiLevel(0);
 
@@ -198,17 +198,17 @@ public class DeviceDbAdapter {
 
                     int value = cursor.getInt(cursor.getColumnIndex("proximity"));
                     switch (value){
-                        case 0:
+                        case DeviceDataAttributes.PROXIMITY_OFF:
                             tagData.setRssiThreshold(0);
                             break;
-                        case 1:
-                            tagData.setRssiThreshold(-90);
+                        case DeviceDataAttributes.PROXIMITY_FAR:
+                            tagData.setRssiThreshold(DeviceDataAttributes.RSSI_FAR);
                             break;
-                        case 2:
-                            tagData.setRssiThreshold(-90);
+                        case DeviceDataAttributes.PROXIMITY_MIDDLE:
+                            tagData.setRssiThreshold(DeviceDataAttributes.RSSI_MIDDLE);
                             break;
-                        case 3:
-                            tagData.setRssiThreshold(-75);
+                        case DeviceDataAttributes.PROXIMITY_NEAR:
+                            tagData.setRssiThreshold(DeviceDataAttributes.RSSI_NEAR);
                             break;
                     }
 

@@ -149,11 +149,11 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 		 // value leaves every control hidden.
 		 switch (popup) {
 		
-		case 0:
+		case DeviceDataAttributes.POPUP_TAG_CONTROL:
 			setTagControlPopup();
 			break;
 			
-		case 1:
+		case DeviceDataAttributes.POPUP_TAG_SETTING:
 			setTagSettingPopup();
 			break;
 
@@ -233,24 +233,24 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 			 // with the same values the click listener uses.
 			 switch (proximityLevel) {
 			 
-				case 0:
+				case DeviceDataAttributes.PROXIMITY_OFF:
 					
 					 mProximityBtn.setBackgroundResource(R.drawable.proximity_off);
-					 mTagData.setInRangeFlag(1);
+					 mTagData.setInRangeFlag(DeviceDataAttributes.IN_RANGE);
 					
 					break;
 
-				case 1:
+				case DeviceDataAttributes.PROXIMITY_FAR:
 					
 					 mProximityBtn.setBackgroundResource(R.drawable.proximity_far);
-					 mTagData.setRssiThreshold(-90);
+					 mTagData.setRssiThreshold(DeviceDataAttributes.RSSI_FAR);
 				
 					break;
 
-				case 3:
+				case DeviceDataAttributes.PROXIMITY_NEAR:
 					
 					 mProximityBtn.setBackgroundResource(R.drawable.proximity_near);
-					 mTagData.setRssiThreshold(-75);
+					 mTagData.setRssiThreshold(DeviceDataAttributes.RSSI_NEAR);
 					 break;
 
 				default:
@@ -280,7 +280,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 					// 0. With any stored position, it shows the disabled drawable and keeps its
 					// previous checked state.
 					mLostLocationBtn.setBackgroundResource(R.drawable.lost_location_toggle_selector);
-					if (mTagData.getMapLocationSwitch() == 1) {
+					if (mTagData.getMapLocationSwitch() == DeviceDataAttributes.MAP_LOCATION_SWITCH_ON) {
 
 						mLostLocationBtn.setChecked(true);
 
@@ -298,7 +298,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 			 
 			 /* Buzzer settings should be disabled if tag does not have buzzer */
 			 
-			if (mTagData.getBuzzerIncluded() == 0x01) {
+			if (mTagData.getBuzzerIncluded() == DeviceDataAttributes.BUZZER_NOT_INCLUDED) {
 
 				// A value of 0x01 forces both the volume and incoming-call toggles unchecked and
 				// unclickable. Any other value enables both.
@@ -326,7 +326,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 
 				}
 
-				if (mTagData.getIncomingCall() == 1) {
+				if (mTagData.getIncomingCall() == DeviceDataAttributes.INCOMING_CALL_ON) {
 
 					mIncomingCallBtn.setChecked(true);
 
@@ -359,7 +359,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 
 		// All controls start hidden, and configureQuickAction later reveals one group. The
 		// listeners read mTagData at click time, not when they are attached.
-		mRootView 		= (ViewGroup) mInflater.inflate(id, null);
+		mRootView 		= mInflater.inflate(id, null);
 		mPopupFrame		= (ImageView) mRootView.findViewById(R.id.popup_frame);
 		mProximityBtn	= (Button) mRootView.findViewById(R.id.btn_proximity_popup);
 		mMapBtn			= (Button) mRootView.findViewById(R.id.btn_map_popup);
@@ -423,33 +423,33 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 			 
 			 switch (proximityState) {
 			 
-				case 0:
+				case DeviceDataAttributes.PROXIMITY_OFF:
 					
 					 mProximityBtn.setBackgroundResource(R.drawable.proximity_far);
 					 // The RSSI thresholds here must match the ones applied in setTagControlPopup:
 					 // -90 for level 1 and -75 for level 3.
-					 mTagData.setRssiThreshold(-90);
-					 mTagData.setProximity(1);
+					 mTagData.setRssiThreshold(DeviceDataAttributes.RSSI_FAR);
+					 mTagData.setProximity(DeviceDataAttributes.PROXIMITY_FAR);
 					 Toast.makeText(mContext, R.string.sensitivity_low, Toast.LENGTH_SHORT).show();
 					 
 					break;
 
-				case 1:
+				case DeviceDataAttributes.PROXIMITY_FAR:
 					
 					 mProximityBtn.setBackgroundResource(R.drawable.proximity_near);
-					 mTagData.setRssiThreshold(-75);
-					 mTagData.setProximity(3);
+					 mTagData.setRssiThreshold(DeviceDataAttributes.RSSI_NEAR);
+					 mTagData.setProximity(DeviceDataAttributes.PROXIMITY_NEAR);
 					 Toast.makeText(mContext, R.string.sensitivity_high, Toast.LENGTH_SHORT).show();
 					 
 					break;
 
-				case 3:
+				case DeviceDataAttributes.PROXIMITY_NEAR:
 					
 					 mProximityBtn.setBackgroundResource(R.drawable.proximity_off);
 					 // Turning proximity off sets the in-range flag to 1 and leaves the RSSI
 					 // threshold unchanged.
-					 mTagData.setInRangeFlag(1);
-					 mTagData.setProximity(0);
+					 mTagData.setInRangeFlag(DeviceDataAttributes.IN_RANGE);
+					 mTagData.setProximity(DeviceDataAttributes.PROXIMITY_OFF);
 					 Toast.makeText(mContext, R.string.sensitivity_off, Toast.LENGTH_SHORT).show();
 					 
 					break;
@@ -513,7 +513,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 				Intent intent = new Intent(mContext, CameraActivity.class); 
 				mContext.startActivity(intent);
 				// Opening the camera screen marks the tag with remote type 1.
-				mTagData.setRemoteType(1);
+				mTagData.setRemoteType(DeviceDataAttributes.REMOTE_TYPE_CAMERA);
 				
 			}
 			
@@ -527,12 +527,12 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 				
 				if (mIncomingCallBtn.isChecked()) {
 					
-					mTagData.setIncomingCall(1);
+					mTagData.setIncomingCall(DeviceDataAttributes.INCOMING_CALL_ON);
 					Toast.makeText(mContext, R.string.incoming_call_on, Toast.LENGTH_SHORT).show();
 					
 				} else {
 					
-					mTagData.setIncomingCall(0);
+					mTagData.setIncomingCall(DeviceDataAttributes.INCOMING_CALL_OFF);
 					Toast.makeText(mContext, R.string.incoming_call_off, Toast.LENGTH_SHORT).show();
 					
 				}
@@ -549,7 +549,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 				
 				// The tag is flagged as not in the database before deletion. The removal broadcast
 				// carries the tag address, and the window is dismissed last.
-				mTagData.setInDatabase(0);
+				mTagData.setInDatabase(DeviceDataAttributes.NOT_IN_DATABASE);
 				mDeviceDbAdapter.deleteTag(mTagData);
 				broadcastUpdate("com.arditech.findmystuff.ACTION_REMOVE_TAG", mTagData.getAddress(), 0);
 				mWindow.dismiss();
@@ -576,9 +576,9 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 
 				// Every symbol listener follows the same order: it updates the tag data, redraws
 				// the selection and then broadcasts the new id as the additional extra.
-				mTagData.setTagSymbol(1);
-				setTagSymbol(1);
-				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED", mTagData.getAddress(), 1);
+				mTagData.setTagSymbol(DeviceDataAttributes.SYMBOL_UNKNOWN);
+				setTagSymbol(DeviceDataAttributes.SYMBOL_UNKNOWN);
+				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED", mTagData.getAddress(), DeviceDataAttributes.SYMBOL_UNKNOWN);
 				
 			}
 			
@@ -590,9 +590,9 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 			@Override
 			public void onClick(View v) {
 
-				mTagData.setTagSymbol(2);
-				setTagSymbol(2);
-				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED", mTagData.getAddress(), 2);
+				mTagData.setTagSymbol(DeviceDataAttributes.SYMBOL_KEY);
+				setTagSymbol(DeviceDataAttributes.SYMBOL_KEY);
+				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED", mTagData.getAddress(), DeviceDataAttributes.SYMBOL_KEY);
 				
 			}
 			
@@ -604,9 +604,9 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 			@Override
 			public void onClick(View v) {
 
-				mTagData.setTagSymbol(3);
-				setTagSymbol(3);
-				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED", mTagData.getAddress(), 3);
+				mTagData.setTagSymbol(DeviceDataAttributes.SYMBOL_PHONE);
+				setTagSymbol(DeviceDataAttributes.SYMBOL_PHONE);
+				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED", mTagData.getAddress(), DeviceDataAttributes.SYMBOL_PHONE);
 				
 			}
 			
@@ -618,9 +618,9 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 			@Override
 			public void onClick(View v) {
 
-				mTagData.setTagSymbol(4);
-				setTagSymbol(4);
-				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED", mTagData.getAddress(), 4);
+				mTagData.setTagSymbol(DeviceDataAttributes.SYMBOL_BACKPACK);
+				setTagSymbol(DeviceDataAttributes.SYMBOL_BACKPACK);
+				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED", mTagData.getAddress(), DeviceDataAttributes.SYMBOL_BACKPACK);
 				
 			}
 			
@@ -632,9 +632,9 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 			@Override
 			public void onClick(View v) {
 
-				mTagData.setTagSymbol(5);
-				setTagSymbol(5);
-				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED", mTagData.getAddress(), 5);
+				mTagData.setTagSymbol(DeviceDataAttributes.SYMBOL_MALE);
+				setTagSymbol(DeviceDataAttributes.SYMBOL_MALE);
+				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED", mTagData.getAddress(), DeviceDataAttributes.SYMBOL_MALE);
 				
 			}
 			
@@ -646,9 +646,9 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 			@Override
 			public void onClick(View v) {
 
-				mTagData.setTagSymbol(6);
-				setTagSymbol(6);
-				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED", mTagData.getAddress(), 6);
+				mTagData.setTagSymbol(DeviceDataAttributes.SYMBOL_FEMALE);
+				setTagSymbol(DeviceDataAttributes.SYMBOL_FEMALE);
+				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED", mTagData.getAddress(), DeviceDataAttributes.SYMBOL_FEMALE);
 				
 			}
 			
@@ -660,9 +660,9 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 			@Override
 			public void onClick(View v) {
 
-				mTagData.setTagSymbol(7);
-				setTagSymbol(7);
-				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED", mTagData.getAddress(), 7);
+				mTagData.setTagSymbol(DeviceDataAttributes.SYMBOL_PURSE);
+				setTagSymbol(DeviceDataAttributes.SYMBOL_PURSE);
+				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED", mTagData.getAddress(), DeviceDataAttributes.SYMBOL_PURSE);
 				
 			}
 			
@@ -674,9 +674,9 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 			@Override
 			public void onClick(View v) {
 
-				mTagData.setTagSymbol(8);
-				setTagSymbol(8);
-				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED", mTagData.getAddress(), 8);
+				mTagData.setTagSymbol(DeviceDataAttributes.SYMBOL_PET);
+				setTagSymbol(DeviceDataAttributes.SYMBOL_PET);
+				broadcastUpdate("com.arditech.findmystuff.ACTION_TAG_SYMBOL_CHANGED", mTagData.getAddress(), DeviceDataAttributes.SYMBOL_PET);
 				
 			}
 			
@@ -725,12 +725,12 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 
 					if (mLostLocationBtn.isChecked()) {
 						
-						mTagData.setMapLocationSwitch(1);
+						mTagData.setMapLocationSwitch(DeviceDataAttributes.MAP_LOCATION_SWITCH_ON);
 						Toast.makeText(mContext, R.string.map_location_on, Toast.LENGTH_SHORT).show();
 						
 					} else {
 
-						mTagData.setMapLocationSwitch(0);
+						mTagData.setMapLocationSwitch(DeviceDataAttributes.MAP_LOCATION_SWITCH_OFF);
 						Toast.makeText(mContext, R.string.map_location_off, Toast.LENGTH_SHORT).show();
 						
 					}
@@ -755,7 +755,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 				mWindow.dismiss();
 				// The remote type is set to 3 before any broadcast, so receivers of the
 				// stop-ringtone action see the new value.
-				mTagData.setRemoteType(3);
+				mTagData.setRemoteType(DeviceDataAttributes.REMOTE_TYPE_RINGTONE_MENU);
 				// A stop request is broadcast only when the device is in the ready state.
 				if (mTagData.getDeviceState() == DeviceDataAttributes.DeviceState.DEVICE_READY_TO_USE) {
 					
@@ -829,7 +829,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 		// Any other id leaves all backgrounds as they were.
 		switch (symbolId) {
 		
-		case 0x01:
+		case DeviceDataAttributes.SYMBOL_UNKNOWN:
 			
 			mUnknownSymbolBtn.setBackgroundResource(R.drawable.unknown_symbol_selected);
 			mKeySymbolBtn.setBackgroundResource(R.drawable.key_symbol);
@@ -842,7 +842,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 			
 			break;
 			
-		case 0x02:
+		case DeviceDataAttributes.SYMBOL_KEY:
 			
 			mUnknownSymbolBtn.setBackgroundResource(R.drawable.unknown_symbol);
 			mKeySymbolBtn.setBackgroundResource(R.drawable.key_symbol_selected);
@@ -855,7 +855,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 			
 			break;
 			
-		case 0x03:
+		case DeviceDataAttributes.SYMBOL_PHONE:
 			
 			mUnknownSymbolBtn.setBackgroundResource(R.drawable.unknown_symbol);
 			mKeySymbolBtn.setBackgroundResource(R.drawable.key_symbol);
@@ -868,7 +868,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 			
 			break;
 			
-		case 0x04:
+		case DeviceDataAttributes.SYMBOL_BACKPACK:
 			
 			mUnknownSymbolBtn.setBackgroundResource(R.drawable.unknown_symbol);
 			mKeySymbolBtn.setBackgroundResource(R.drawable.key_symbol);
@@ -881,7 +881,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 			
 			break;
 			
-		case 0x05:
+		case DeviceDataAttributes.SYMBOL_MALE:
 			
 			mUnknownSymbolBtn.setBackgroundResource(R.drawable.unknown_symbol);
 			mKeySymbolBtn.setBackgroundResource(R.drawable.key_symbol);
@@ -894,7 +894,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 			
 			break;
 			
-		case 0x06:
+		case DeviceDataAttributes.SYMBOL_FEMALE:
 			
 			mUnknownSymbolBtn.setBackgroundResource(R.drawable.unknown_symbol);
 			mKeySymbolBtn.setBackgroundResource(R.drawable.key_symbol);
@@ -907,7 +907,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 			
 			break;
 			
-		case 0x07:
+		case DeviceDataAttributes.SYMBOL_PURSE:
 			
 			mUnknownSymbolBtn.setBackgroundResource(R.drawable.unknown_symbol);
 			mKeySymbolBtn.setBackgroundResource(R.drawable.key_symbol);
@@ -920,7 +920,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 			
 			break;
 			
-		case 0x08:
+		case DeviceDataAttributes.SYMBOL_PET:
 			
 			mUnknownSymbolBtn.setBackgroundResource(R.drawable.unknown_symbol);
 			mKeySymbolBtn.setBackgroundResource(R.drawable.key_symbol);
