@@ -966,7 +966,7 @@ public class DeviceBleGatt {
             @Override
             public void run() {
 
-                if (mTaskMonitorTimerEnabled != false && mCoreService.getTagFromList(mTagAddress) != null) {
+                if (mTaskMonitorTimerEnabled && mCoreService.getTagFromList(mTagAddress) != null) {
 
                     monitorConnectionDuration();
                     monitorLinklossTask();
@@ -1153,7 +1153,7 @@ public class DeviceBleGatt {
                 //set mPlayRingtoneCounter to zero
                 mPlayRingtoneCounter = 0;
 
-                if (mCoreService.getTagFromList(mTagAddress).getAlarmSwitch() != true) {
+                if (!mCoreService.getTagFromList(mTagAddress).getAlarmSwitch()) {
 
                     Log.d(TAG, "stopRingtone 12");
                     stopRingtone();

@@ -757,12 +757,12 @@ public class DeviceBleService extends Service {
 			switch (tagdata.getRemoteType()) {
 			case LeConstant.REMOTE_TYPE_PROXIMITY:
 
-				if (tagdata.getIgnoreFindPhone() == true) {
+				if (tagdata.getIgnoreFindPhone()) {
 					tagdata.setIgnoreFindPhone(false);
 					Log.e(TAG, "RM 10 detected.. ignore find phone call");
 					return;
 				}
-				if (tagdata.getFindTagPressed() == true) {
+				if (tagdata.getFindTagPressed()) {
 					tagdata.setFindTagPressed(false);
 					Log.e(TAG, "Find tag pressed detected.. ignore find phone call");
 					return;

@@ -38,7 +38,7 @@ public class MapLocationActivity extends Activity implements GooglePlayServicesC
 	/**
 	 * 5 * 1000 = 5000 ms.
 	 */
-	public static final long UPDATE_INTERVAL_IN_MILLISECONDS = UPDATE_INTERVAL_IN_SECONDS * 1000;
+	public static final long UPDATE_INTERVAL_IN_MILLISECONDS = UPDATE_INTERVAL_IN_SECONDS * MapLocationActivity.MILLISECONDS_PER_SECOND;
 
 	public static final int FAST_CEILING_IN_SECONDS = 1;
 	/**
